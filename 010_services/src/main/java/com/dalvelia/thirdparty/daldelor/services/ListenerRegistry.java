@@ -1,0 +1,8 @@
+package com.dalvelia.thirdparty.daldelor.services;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ListenerRegistry {
+
+}
