@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the DICOM toolkit (dcm4che3), which no registry here serves: an SCU/SCP role selection of an association negotiation
+ * (a type only; nothing here negotiates it).
+ */
+package org.dcm4che3.net.pdu;
+
+public class RoleSelection {
+}
