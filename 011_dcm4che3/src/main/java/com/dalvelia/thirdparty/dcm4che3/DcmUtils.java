@@ -58,7 +58,7 @@ public class DcmUtils
                     tra.add(transcode(seq.get(s), otherCharSets, false));
             }
             else if ( vr.isStringType() )
-                trans.setString(tag, attrs.getVR(tag), attrs.getString(tag));
+                trans.setString(tag, attrs.getVR(tag), attrs.getStrings(tag));
             else
                 trans.setValue(tag, attrs.getVR(tag), attrs.getValue(tag));
         }
