@@ -28,6 +28,7 @@ public class ApplicationEntity {
 	private final List<Connection> connections = new ArrayList<>();
 	private final Map<Class<?>, AEExtension> extensions = new HashMap<>();
 	private final Set<String> acceptedSOPClasses = new HashSet<>();
+	private final InstanceStore store = new InstanceStore();
 
 	public ApplicationEntity(String aeTitle) {
 		this.aeTitle = aeTitle;
@@ -91,6 +92,10 @@ public class ApplicationEntity {
 
 	public <T extends AEExtension> T getAEExtension(Class<T> clazz) {
 		return clazz.cast(extensions.get(clazz));
+	}
+
+	public InstanceStore getInstanceStore() {
+		return store;
 	}
 
 	/** Limits the abstract syntaxes this AE accepts; none given: all. */

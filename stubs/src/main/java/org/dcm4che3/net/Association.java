@@ -215,27 +215,29 @@ public class Association {
 		DimseRQHandler handler = peer.ae.getDevice().getDimseRQHandler(dimse);
 		peer.answering = rsp;
 		try {
-			if (handler == null)
-				throw new IOException("No " + dimse + " service on " + peer.ae.getAETitle());
-			handler.onDimseRQ(peer, pc, dimse, cmd, copy(data));
+			(handler != null ? handler : peer.ae.getInstanceStore()).onDimseRQ(peer, pc, dimse, cmd, copy(data));
 		} catch (IOException | RuntimeException e) {
 			if (!rsp.isComplete())
-				peer.writeDimseRSP(pc, failure(cmd, handler == null ? Status.UnrecognizedOperation : Status.ProcessingFailure, e.toString()), null);
+				rsp.add(rspFor(cmd, Status.ProcessingFailure, e.toString()), null);
 		} finally {
 			peer.answering = null;
 		}
 		if (!rsp.isComplete())
-			rsp.add(failure(cmd, Status.ProcessingFailure, "No final response from " + peer.ae.getAETitle()), null);
+			rsp.add(rspFor(cmd, Status.ProcessingFailure, "No final response from " + peer.ae.getAETitle()), null);
 		return rsp;
 	}
 
-	private static Attributes failure(Attributes rq, int status, String comment) {
+	/** The response command to the request command rq. */
+	static Attributes rspFor(Attributes rq, int status, String comment) {
 		Attributes cmd = new Attributes();
 		cmd.setString(Tag.AffectedSOPClassUID, VR.UI, rq.getString(Tag.AffectedSOPClassUID));
 		cmd.setInt(Tag.CommandField, VR.US, rq.getInt(Tag.CommandField, 0) | 0x8000);
 		cmd.setInt(Tag.MessageIDBeingRespondedTo, VR.US, rq.getInt(Tag.MessageID, 0));
 		cmd.setInt(Tag.Status, VR.US, status);
-		cmd.setString(Tag.ErrorComment, VR.LO, comment.length() > 64 ? comment.substring(0, 64) : comment);
+		if (rq.contains(Tag.AffectedSOPInstanceUID))
+			cmd.addSelected(rq, Tag.AffectedSOPInstanceUID);
+		if (comment != null)
+			cmd.setString(Tag.ErrorComment, VR.LO, comment.length() > 64 ? comment.substring(0, 64) : comment);
 		return cmd;
 	}
 
