@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the DICOM archive that hosts this plug-in: the CDI event of a query the archive
+ * answered (observed by the plug-in, not fired by the host example).
+ */
+package org.daldelor.arc.query;
+
+public class QueryContext {
+}
