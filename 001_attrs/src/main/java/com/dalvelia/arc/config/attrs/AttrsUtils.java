@@ -166,7 +166,7 @@ public class AttrsUtils {
 				maxRecursions += 1;
 			}
 			if(maxRecursions > 0) {
-				rekFilterChildren(sf, cfgChild, ldapRoot, mapChild, hits, maxRecursions--);
+				rekFilterChildren(sf, cfgChild, ldapRoot, mapChild, hits, maxRecursions-1);
 			}
 		}
 	}

@@ -1,0 +1,9 @@
+package com.dalvelia.config.nodes;
+
+/**
+ * One value of a configuration node.
+ */
+public interface ICfgValue {
+
+	String getString();
+}
