@@ -43,7 +43,7 @@ public class ElasticBase {
 				Date date = ElasticSegment.toDate(f.getName());
 				// Age is counted from the segment's start. A folder whose name does not parse is
 				// skipped and its exception printed.
-				if (now - date.getTime() > keepTimeMs) {
+				if (now - date.getTime() > keepTimeMs && !f.getName().equals(currSeg.getName())) {
 					FileUtils.deleteRek(f);
 				}
 			} catch (Throwable th) {

@@ -1,0 +1,78 @@
+package com.dalvelia.tlog.elastic;
+
+import static org.junit.Assert.*;
+
+import com.dalvelia.tlog.BlobString;
+import com.dalvelia.tlog.PublisherCfg;
+import com.dalvelia.tlog.PublisherRegistry;
+import com.dalvelia.tlog.TLog;
+import com.dalvelia.tlog.elastic.dummy.TestDummy;
+import com.dalvelia.tlog.elastic.utils.ElasticReader;
+import com.dalvelia.tlog.level.Level;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PublisherHandlerElasticTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	static File base, day;
+	static long now = System.currentTimeMillis();
+
+	@BeforeClass
+	public static void publish() throws Exception {
+		base = new File(tmp.getRoot(), "ARC");
+		File expired = new File(base, "20.01.01_00.00-00.00");
+		expired.mkdirs();
+		day = new File(base, new SimpleDateFormat("yy.MM.dd").format(new Date())+"_00.00-00.00");
+		PublisherRegistry reg = PublisherRegistry.getInstance();
+		reg.setConstrs(Collections.singletonMap("elastic", new PublisherHandlerElasticConstr()));
+		reg.setServiceName("ARC");
+		// kept one minute: the old segment goes, today's stays
+		JSONObject cfg = new JSONObject().put("type", "elastic").put("url", tmp.getRoot().getPath()).put("keep", 60000);
+		reg.applyConfig(new PublisherCfg(new JSONArray().put(cfg), 10));
+		JSONObject meta = new JSONObject().put("id", 7).put("cre", now).put("beg", now).put("end", now+5).put("cat", "ARC").put("lvl", 4).put("sty", "1.2.3");
+		TLog.getInstance().publish(meta, List.of(new BlobString("stored 1 object", "Note", Level.WARN)));
+		reg.close();
+		assertFalse(expired.exists());
+	}
+
+	@Test
+	public void recordLandsInDayFolder() {
+		assertTrue(new File(day, "metadata.stl").list().length > 0);
+		assertTrue(new File(day, "buffer").listFiles((d, n) -> n.endsWith(".data"))[0].length() > 0);
+	}
+
+	@Test
+	public void readBack() throws Exception {
+		JSONArray metas = ElasticReader.readMetaData(base);
+		assertEquals(1, metas.length());
+		JSONObject m = metas.getJSONObject(0);
+		assertEquals("DICOM Archive", m.getString("DEV"));
+		assertEquals(4, m.getLong("LV"));
+		assertEquals("1.2.3", m.getString("STYUID"));
+		assertTrue(m.getString("BREF").endsWith("|*|4|*|LongText|*|String|*|Note"));
+		assertEquals(0, ElasticReader.readMetaData(base, now+60000).length());
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf));
+		try {
+			new TestDummy().readSTLDB(day.getPath());
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buf.toString(), buf.toString().contains("Note 4 (LongText,String)") && buf.toString().contains("stored 1 object"));
+	}
+}
