@@ -133,6 +133,33 @@ public class PortalTest {
 		assertNull(zin.getNextEntry());
 	}
 
+	@Test
+	public void configErrorIsKept() throws Exception {
+		File dir = tmp.newFolder("bad");
+		write(new File(dir, "ADMIN.xml"), "<config><ihe xds.domain='x'><pix.manager url='u' kspwd=''/></ihe></config>");
+		String old = System.getProperty(ConfigAccess.DirProperty);
+		System.setProperty(ConfigAccess.DirProperty, dir.getPath());
+		try {
+			PortalCfg cfg = new PortalCfg();
+			Exception first = null;
+			try {
+				cfg.init();
+			} catch (Exception e) {
+				first = e;
+			}
+			assertEquals("IHE Portal config invalid: Config value 'ksloc' not found in 'pix.manager'", first.getMessage());
+			System.setProperty(ConfigAccess.DirProperty, old);
+			try {
+				cfg.init();
+				fail();
+			} catch (Exception e) {
+				assertSame(first, e);
+			}
+		} finally {
+			System.setProperty(ConfigAccess.DirProperty, old);
+		}
+	}
+
 	@Test(expected = Exception.class)
 	public void xdsDownloadOfAnotherRepositoryFails() throws Exception {
 		Portal.getInstance().xdsDownload(new String[] { "2.999.3.1" }, new String[] { "2.999.2.9" }, new ByteArrayOutputStream());
