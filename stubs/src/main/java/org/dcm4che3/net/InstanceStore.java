@@ -2,8 +2,9 @@
  * Stand-in for the DICOM toolkit (dcm4che3), which no registry here serves: the DICOM instances
  * an application entity holds (ApplicationEntity.getInstanceStore), filled from a folder of Part-10
  * files or by C-STORE. It is the service of a device's AEs for the DIMSE requests the device has no
- * DimseRQHandler for: Study Root C-FIND at STUDY, SERIES and IMAGE level, C-STORE, and C-MOVE to
- * an AE the device finds by title.
+ * DimseRQHandler for: Study Root C-FIND at STUDY, SERIES and IMAGE level, C-STORE (a key object
+ * rejection note removes the instances it references instead of being kept), and C-MOVE to an AE
+ * the device finds by title.
  */
 package org.dcm4che3.net;
 
@@ -21,6 +22,7 @@ import java.util.TreeSet;
 
 import org.dcm4che3.conf.api.ConfigurationException;
 import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Sequence;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.UID;
 import org.dcm4che3.data.VR;
@@ -116,7 +118,10 @@ public class InstanceStore implements DimseRQHandler {
 		case C_STORE_RQ:
 			if (data == null || data.getString(Tag.SOPInstanceUID) == null)
 				throw new IOException("C-STORE without SOP Instance UID");
-			add(data);
+			if (isRejectionNote(data))
+				reject(data);
+			else
+				add(data);
 			as.writeDimseRSP(pc, Association.rspFor(cmd, Status.Success, null), null);
 			return;
 		case C_FIND_RQ:
@@ -128,6 +133,30 @@ public class InstanceStore implements DimseRQHandler {
 		default:
 			as.writeDimseRSP(pc, Association.rspFor(cmd, Status.UnrecognizedOperation, "No " + dimse + " service"), null);
 		}
+	}
+
+	/** Document titles of the key object notes that reject the instances they reference (IOCM). */
+	static final List<String> RejectionCodes = Arrays.asList("113001", "113037", "113038", "113039", "FORCE_DELETE");
+
+	private static boolean isRejectionNote(Attributes data) {
+		Sequence title = data.getSequence(Tag.ConceptNameCodeSequence);
+		return UID.KeyObjectSelectionDocumentStorage.equals(data.getString(Tag.SOPClassUID)) && title != null && !title.isEmpty()
+				&& RejectionCodes.contains(title.get(0).getString(Tag.CodeValue));
+	}
+
+	/** Removes the instances the rejection note references; the note itself is not kept. */
+	private synchronized void reject(Attributes note) {
+		Set<String> iuids = new TreeSet<>();
+		Sequence stys = note.getSequence(Tag.CurrentRequestedProcedureEvidenceSequence);
+		for (int i = 0; stys != null && i < stys.size(); i++) {
+			Sequence sers = stys.get(i).getSequence(Tag.ReferencedSeriesSequence);
+			for (int j = 0; sers != null && j < sers.size(); j++) {
+				Sequence sops = sers.get(j).getSequence(Tag.ReferencedSOPSequence);
+				for (int k = 0; sops != null && k < sops.size(); k++)
+					iuids.add(sops.get(k).getString(Tag.ReferencedSOPInstanceUID));
+			}
+		}
+		instances.removeIf(inst -> iuids.contains(inst.getString(Tag.SOPInstanceUID)));
 	}
 
 	private void cfind(Association as, PresentationContext pc, Attributes cmd, Attributes keys) throws IOException {
