@@ -2,6 +2,7 @@ package com.dalvelia.arc.handler.a2r2;
 
 import com.dalvelia.arc.handler.common.VarFiller;
 import com.dalvelia.ihe.a2r2.A2R2ValuesMap;
+import com.dalvelia.ihe.a2r2.A2R2ValuesMap.MultiValueMode;
 import com.dalvelia.ihe.a2r2.A2R2ValuesUtil;
 import com.dalvelia.ihe.xds.base.XdsDocument;
 import com.dalvelia.ihe.xds.store.XdsStoreSoapReq;
@@ -33,6 +34,17 @@ public class A2R2ValuesFiller
 	 * cleared by handleUnresolvedValues.
 	 */
 	public static final String VariableIndicator = "${";
+
+	/**
+	 * An optional "${mvmode:<mode>}" prefix of a value selects how the map stores several values.
+	 */
+	public static final String MultiValueModeStart = "${mvmode:";
+	public static final int MultiValueModeStartLength = MultiValueModeStart.length();
+	public static final String MultiValueModeEnd = "}";
+	public static final int MultiValueModeEndLength = MultiValueModeEnd.length();
+	public static final String MultiValueModeDelimiter = "delimiter";
+	public static final String MultiValueModeIndex = "index";
+	public static final MultiValueMode DefaultMultiValueMode = A2R2ValuesMap.DefaultMultiValueMode;
 
 	/**
 	 * May be null through either constructor or setValues. Then every add does nothing and every
@@ -71,6 +83,12 @@ public class A2R2ValuesFiller
 			values.addResourceItem(resourceName, itemName, itemValue, override);
 	}
 
+	public void addA2R2Values(String resourceName, String itemName, String[] itemValues, boolean override, MultiValueMode mvMode)
+	{
+		if (values != null)
+			values.addResourceItems(resourceName, itemName, itemValues, override, mvMode);
+	}
+
 	public void addA2R2Values(String resourceName, String itemName, String[] itemValues, boolean override)
 	{
 		if (values != null)
@@ -81,6 +99,12 @@ public class A2R2ValuesFiller
 	{
 		if (values != null)
 			values.addResourceItems(resourceName, itemName, itemValues, false);
+	}
+
+	public void addA2R2Values(String resourceName, String itemName, List<String> itemValues, boolean override, MultiValueMode mvMode)
+	{
+		if (values != null)
+			values.addResourceItems(resourceName, itemName, itemValues, override, mvMode);
 	}
 
 	public void addA2R2Values(String resourceName, String itemName, List<String> itemValues, boolean override)
@@ -178,13 +202,19 @@ public class A2R2ValuesFiller
 
 	/**
 	 * itemValue is a template filled from the KOS, the study and the series. A null result is
-	 * passed on unchanged.
+	 * passed on unchanged. An optional "${mvmode:...}" prefix is split off before the variables are
+	 * filled, so the prefix itself is never filled as a variable.
 	 */
 	public void addA2R2ValueDicom(String resourceName, String itemName, String itemValue, boolean override, Attributes sty, Attributes kos, List<Attributes> sers, boolean multiple)
 			throws ConfigurationException
 	{
 		if (values != null)
 		{
+			String[] multiValueInfo = parseMultiValueMode(itemValue);
+			itemValue = multiValueInfo[0];
+			// Enum.valueOf throws IllegalArgumentException when the mode text in the prefix names
+			// no MultiValueMode constant.
+			MultiValueMode mvMode = MultiValueMode.valueOf(multiValueInfo[1]);
 			String[] value = VarFiller.fill(itemValue, kos, sty, sers, multiple);
 
 			// Only a single filled result is checked for a packed multi-value and split. Longer
@@ -197,7 +227,7 @@ public class A2R2ValuesFiller
 					value = VarFiller.parseMultiValue(singleMultiValue);
 				}
 			}
-			addA2R2Values(resourceName, itemName, value, override);
+			addA2R2Values(resourceName, itemName, value, override, mvMode);
 		}
 	}
 
@@ -279,6 +309,9 @@ public class A2R2ValuesFiller
 		if (values != null)
 		{
 			String[] value = null;
+			String[] multiValueInfo = parseMultiValueMode(itemValue);
+			itemValue = multiValueInfo[0];
+			MultiValueMode mvMode = MultiValueMode.valueOf(multiValueInfo[1]);
 			
 			String singleMultiValue = XdsDocValueVarFiller.resolve(itemValue, xdsDocParser);
 			// A null, empty or whitespace-only resolution is stored as a null value array, not as
@@ -294,7 +327,7 @@ public class A2R2ValuesFiller
 					value = new String[]{ singleMultiValue };
 				}
 			}
-			addA2R2Values(resourceName, itemName, value, override);
+			addA2R2Values(resourceName, itemName, value, override, mvMode);
 		}
 	}
 	
@@ -361,5 +394,32 @@ public class A2R2ValuesFiller
 		{
 			a2r2Values.addResourceItem(ResourceAuditEventMetadata, "msgID", A2R2ValuesUtil.createMsgId());
 		} 
+	}
+
+	// Splits an optional "${mvmode:...}" prefix off the value; returns { value, upper-cased mode }
+	protected String[] parseMultiValueMode(String itemValue)
+	{
+		// The first "}" anywhere in the value closes the mode, so the prefix must come before any
+		// other variable; text before the prefix is dropped. For example,
+		// "${mvmode:index}${StudyInstanceUID}" yields { "${StudyInstanceUID}", "INDEX" }. Without
+		// a prefix the value is returned unchanged with the default mode name.
+		String mvMode = DefaultMultiValueMode.name();
+		if (itemValue != null && !itemValue.trim().isEmpty())
+		{
+			int indexStart = itemValue.indexOf(MultiValueModeStart);
+			if (indexStart >= 0)
+			{
+				int indexEnd = itemValue.indexOf(MultiValueModeEnd);
+				if (indexEnd > 0)
+				{
+					mvMode = itemValue.substring(indexStart + MultiValueModeStartLength, indexEnd);
+					// The mode is upper-cased so that a lower-case mode such as "index" can be
+					// looked up with MultiValueMode.valueOf, which matches constant names exactly.
+					mvMode = mvMode.toUpperCase();
+					itemValue = itemValue.substring(indexEnd + MultiValueModeEndLength);
+				}
+			}
+		}
+		return new String[]{ itemValue, mvMode };
 	}
 }

@@ -106,6 +106,9 @@ public interface IKosInfoSource {
 	public int getKosDescriptionLimit();
 	public int getKosElgaTitleAppcLimit();
 
+	/** Controls if the KOS query is done or not. */
+	public boolean isKosQuery();
+
 	/********************************************************************************
 	 * Definitions for XDS flag criteria
 	 *******************************************************************************/

@@ -122,6 +122,7 @@ public class KosAEExtension extends AEExtension implements IKosInfoSource {
 	private int kosTitleLimit;
 	private int kosDescriptionLimit;
 	private int kosElgaTitleAppcLimit;
+	private boolean kosQuery;
 
 	/**
 	 * The spool is not checked here. A null spool surfaces as a NullPointerException on the first
@@ -801,6 +802,18 @@ public class KosAEExtension extends AEExtension implements IKosInfoSource {
 	 */
 	public void setKosElgaTitleAppcLimit(int kosElgaTitleAppcLimit) {
 		this.kosElgaTitleAppcLimit = kosElgaTitleAppcLimit;
+	}
+
+	@Override
+	public boolean isKosQuery() {
+		return this.kosQuery;
+	}
+
+	/**
+	 * @param kosQuery If true, the KOS query is done.
+	 */
+	public void setKosQuery(boolean kosQuery) {
+		this.kosQuery = kosQuery;
 	}
 
 }
