@@ -103,6 +103,17 @@ public class XdsDocument {
 		meta.put("authors", new JSONArray());
 	}
 
+	/** An author: {"person", "institutions": [...], "roles": [...]}, nulls left out. */
+	public void addAuthor(String person, String[] institutions, String[] roles) {
+		meta.append("authors", new JSONObject().put("person", person).put("institutions", institutions == null ? null : new JSONArray(institutions))
+				.put("roles", roles == null ? null : new JSONArray(roles)));
+	}
+
+	/** An entry of the reference id list, CXi "value^^^authority^type". */
+	public void addReferenceId(String referenceId) {
+		meta.append("referenceIdList", referenceId);
+	}
+
 	/** The metadata, event codes included. */
 	public JSONObject getMetadata() {
 		JSONObject ret = new JSONObject(meta.toString());

@@ -98,6 +98,12 @@ public class XdsQueryResult {
 		return ret;
 	}
 
+	/** The entry's authors as XdsDocument.addAuthor writes them; empty without any. */
+	public JSONArray getAuthors() {
+		JSONArray authors = entry.optJSONArray("authors");
+		return authors == null ? new JSONArray() : authors;
+	}
+
 	public String getAdditionalSlotValue(String name) {
 		JSONObject slots = entry.optJSONObject("slots");
 		return slots == null ? null : slots.optString(name, null);
