@@ -3,7 +3,9 @@ package com.dalvelia.arc.handler.utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +88,7 @@ public class SimpleCSVReader {
 	
 	protected BufferedReader ensureBufferedReader() throws FileNotFoundException {
 		if(reader==null) {
-			reader = new BufferedReader(new FileReader(fileCsv));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileCsv), Charset.forName(charset)));
 		}
 		return reader;
 	}
