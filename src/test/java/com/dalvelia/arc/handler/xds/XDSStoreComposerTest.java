@@ -13,6 +13,8 @@ import com.dalvelia.ihe.pix.query.PixDomain;
 import com.dalvelia.ihe.pix.query.PixPatientId;
 import com.dalvelia.ihe.xds.query.XdsQueryResult;
 import com.dalvelia.ihe.xds.store.XdsStoreSoapReq;
+import com.dalvelia.ihe.xds.update.XdsUpdateSoapReq;
+import com.dalvelia.ihe.xds.update.XdsUpdateSoapReq.XdsUpdateDocument;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -153,6 +155,13 @@ public class XDSStoreComposerTest {
 		assertTrue(list(meta, "referenceIdList").contains("SET1^^^&1.2&ISO^" + SetIdType));
 		assertEquals("the SOO of the replaced entry", "false", meta.getJSONObject("slots").getString(XDSListComposer.SooSlot));
 		assertFalse("no APPC maps, no APPC code", meta.getJSONArray("eventCodes").toString().contains(XDSListComposer.AppcScheme));
+
+		XdsUpdateDocument upd = new XdsUpdateSoapReq("1.2.3").addDocument(old);
+		XDSDocumentComposer.updateExistingKos(upd, xdsDE, rule, oriPid, null, sty, kos, sers);
+		meta = upd.getMetadata();
+		assertEquals("Thorax", meta.getString("description"));
+		assertEquals("authors from the rule alone", 0, meta.getJSONArray("authors").length());
+		assertTrue(list(meta, "referenceIdList").contains("CT^^^^urn:modality"));
 
 		String storno = XDSStoreComposer.createStornoReq(old, dstPid, xdsDE, rule, oriPid, null, null, sty, kos, sers).toXml();
 		for (String s : new String[] { "Storno KOS", "^Old^Author", "X1^^^&amp;2.999.1.2&amp;ISO", "entryId=\"urn:uuid:old\"", "55113-5" })

@@ -23,7 +23,8 @@ import org.dcm4che3.util.TagUtils;
  * <li>${dtag:&lt;path&gt;} - value of the KOS, ${dtag:Qry.&lt;path&gt;} - value of the query set (the
  * study, per series merged with that series). A path is a keyword or a tag, or a sequence path
  * such as "ProcedureCodeSequence.CodeValue" (first items).</li>
- * <li>${func:&lt;Id&gt;[::&lt;param&gt;...]} - the VarFillerFunction with that Id, given the query set.</li>
+ * <li>${func:&lt;Id&gt;[::&lt;param&gt;...]} - the VarFillerFunction with that Id, given the query set
+ * (its fill(dcm, parameters)).</li>
  * </ul>
  * Tokens may be nested; inner tokens are filled first. Other tokens (e.g. ${mmv:...}) are left as
  * they are for later resolvers. A value that is absent fills as "". Several values of one token
