@@ -74,6 +74,12 @@ public class ArchiveHost implements IApplicationEntityCache, DicomConfiguration,
 	private int port = 11112;
 
 	public static void main(String[] args) throws Exception {
+		run(args);
+		// the transaction log's publisher thread ends with the JVM (its shutdown hook drains it)
+		System.exit(0);
+	}
+
+	public static void run(String[] args) throws Exception {
 		JSONObject cfg = new JSONObject(new String(Files.readAllBytes(new File(args[0]).toPath()), "UTF-8"));
 		ArchiveHost host = current = new ArchiveHost(cfg);
 		Weld weld = new Weld();
@@ -100,6 +106,9 @@ public class ArchiveHost implements IApplicationEntityCache, DicomConfiguration,
 	}
 
 	ArchiveHost(JSONObject cfg) throws Exception {
+		JSONArray dirs = cfg.optJSONArray("mkdirs");
+		for (int i = 0; dirs != null && i < dirs.length(); i++)
+			new File(dirs.getString(i)).mkdirs();
 		device = new Device(cfg.getString("device"));
 		devices.put(device.getDeviceName(), device);
 		device.setAssociationMonitor(this);
@@ -113,8 +122,17 @@ public class ArchiveHost implements IApplicationEntityCache, DicomConfiguration,
 		JSONArray aeCfgs = cfg.getJSONArray("aes");
 		for (int i = 0; i < aeCfgs.length(); i++) {
 			ApplicationEntity ae = addAE(device, aeCfgs.getJSONObject(i).getString("aet"));
-			for (Object ext : create(aeCfgs.getJSONObject(i).optJSONArray("extensions"), new ArrayList<>()))
+			List<Object> exts = create(aeCfgs.getJSONObject(i).optJSONArray("extensions"), new ArrayList<>());
+			for (Object ext : exts) {
 				ae.addAEExtension((AEExtension) ext);
+				// an extension that keeps info sources gets the AE's other extensions under their interfaces
+				for (Method add : ext.getClass().getMethods())
+					if (add.getName().equals("addInfoSource"))
+						for (Object src : exts)
+							for (Class<?> type : src.getClass().getInterfaces())
+								if (src != ext)
+									add.invoke(ext, type, src);
+			}
 		}
 		JSONArray peers = cfg.optJSONArray("peers");
 		for (int i = 0; peers != null && i < peers.length(); i++) {
