@@ -22,6 +22,7 @@ import org.dcm4che3.net.pdu.AAssociateAC;
 import org.dcm4che3.net.pdu.AAssociateRJ;
 import org.dcm4che3.net.pdu.AAssociateRQ;
 import org.dcm4che3.net.pdu.PresentationContext;
+import org.dcm4che3.net.service.DicomServiceException;
 
 public class Association {
 
@@ -191,7 +192,7 @@ public class Association {
 	/**
 	 * Sends the request over the accepted presentation context of cuid (and tsuid, when given) and
 	 * lets the called device answer it; a service that fails or gives no final response yields a
-	 * failure response.
+	 * failure response (a DicomServiceException: its status, its message as error comment).
 	 */
 	private DimseRSP invoke(Dimse dimse, String cuid, String iuid, Attributes data, String tsuid, String moveDest) throws IOException {
 		if (closed)
@@ -216,6 +217,9 @@ public class Association {
 		peer.answering = rsp;
 		try {
 			(handler != null ? handler : peer.ae.getInstanceStore()).onDimseRQ(peer, pc, dimse, cmd, copy(data));
+		} catch (DicomServiceException e) {
+			if (!rsp.isComplete())
+				rsp.add(rspFor(cmd, e.getStatus(), e.getMessage()), null);
 		} catch (IOException | RuntimeException e) {
 			if (!rsp.isComplete())
 				rsp.add(rspFor(cmd, Status.ProcessingFailure, e.toString()), null);
