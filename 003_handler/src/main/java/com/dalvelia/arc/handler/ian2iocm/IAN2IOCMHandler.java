@@ -171,7 +171,7 @@ public class IAN2IOCMHandler implements IArcHandler {
             Log.error("C-STORE exception:", e);
             // Traced before rethrowing so the failure is recorded; the caller then sees 0xC000.
             handleFailed(rule, styUid, e.getMessage());
-            throw new DicomServiceException(0xC000, e.getCause());
+            throw new DicomServiceException(0xC000, e);
         }
 
         if (Log.isInfoEnabled()) Log.info("IAN2IOCM handler stored IOCM to ({}->{}) with status {}",
@@ -212,7 +212,7 @@ public class IAN2IOCMHandler implements IArcHandler {
 
     protected void handleSuccess(IArcHandlerInfoSource rule, String styUid, JSONObject procInfo) {
         // Every outcome registers a new trace and closes it at once.
-        KosHandlerTrace trace = (KosHandlerTrace) Monitor.getInstance().register(new KosHandlerTrace("I2K"));
+        KosHandlerTrace trace = (KosHandlerTrace) Monitor.getInstance().register(new KosHandlerTrace("IAN"));
         trace.setRule(rule.getCommonName());
         trace.setSty(styUid);
         trace.setInfo(procInfo);
@@ -220,7 +220,7 @@ public class IAN2IOCMHandler implements IArcHandler {
     }
 
     protected void handleFailed(IArcHandlerInfoSource rule, String styUid, String reason) {
-        KosHandlerTrace trace = (KosHandlerTrace) Monitor.getInstance().register(new KosHandlerTrace("I2K"));
+        KosHandlerTrace trace = (KosHandlerTrace) Monitor.getInstance().register(new KosHandlerTrace("IAN"));
         trace.setRule(rule.getCommonName());
         trace.setSty(styUid);
         trace.setError(new TraceMessage("APP", "IAN2KOS failed", reason));
