@@ -164,10 +164,9 @@ public class ArcHandlerRegistry
 			List<String> handlers = infoSrc.getArcHandlers();
 			for (int i = 0; i < handlers.size(); i++)
 			{
-				IArcHandler handler = hans.get(handlers.get(i));
 				try
 				{
-					handler.handleClose(assoc, infoSrc);
+					accessHandler(handlers.get(i)).handleClose(assoc, infoSrc);
 				}
 				catch (Throwable th)
 				{

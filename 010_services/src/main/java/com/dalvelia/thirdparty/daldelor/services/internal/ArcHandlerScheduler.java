@@ -79,7 +79,7 @@ public class ArcHandlerScheduler extends Scheduler
 					}
 				
 				// handle local retry folder
-				File retryFolder = spoolAEE.getSpoolRetryDirectoryPath(true); 
+				File retryFolder = spoolAEE != null ? spoolAEE.getSpoolRetryDirectoryPath(true) : null; 
 				// The local retry folder is handed over with -1 as grace time, unlike the
 				// configured folders.
 				if ( retryFolder != null )

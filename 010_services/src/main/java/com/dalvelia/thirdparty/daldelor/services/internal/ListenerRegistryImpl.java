@@ -51,9 +51,10 @@ public class ListenerRegistryImpl {
 			// Objects not received over an association are not passed to the handlers.
 			if (assoc == null)
 				return;
-			// The extension is cast and passed on as is, including null when the entity has none.
+			// An entity without an arc handler extension has no handlers to pass the object to.
 			final IArcHandlerInfoSource infoSrc = (IArcHandlerInfoSource)assoc.getApplicationEntity().getAEExtension(ArcHandlerExtension.class);
-			ArcHandlerRegistry.getInstance().handleStore(aeCache, assoc, infoSrc, ctx.getAttributes());
+			if (infoSrc != null)
+				ArcHandlerRegistry.getInstance().handleStore(aeCache, assoc, infoSrc, ctx.getAttributes());
 		}catch (Throwable th) { th.printStackTrace(); }
 	}
 	
@@ -72,7 +73,8 @@ public class ListenerRegistryImpl {
 			if (assoc == null || assoc.getApplicationEntity() == null)
 				return;
 			final IArcHandlerInfoSource infoSrc = (IArcHandlerInfoSource)assoc.getApplicationEntity().getAEExtension(ArcHandlerExtension.class);
-			ArcHandlerRegistry.getInstance().handleAssociation(aeCache, assoc, infoSrc, associationEvent.getType().toString());
+			if (infoSrc != null)
+				ArcHandlerRegistry.getInstance().handleAssociation(aeCache, assoc, infoSrc, associationEvent.getType().toString());
 		}catch (Throwable th) { th.printStackTrace(); }
 	}
 }

@@ -94,8 +94,6 @@ public class TransactionLogRegistryImpl {
 		if (Log.isDebugEnabled())
 			Log.debug("TransactionLog starting.");
 		
-		// The field keeps this instance so that stopping removes the same appender.
-		org.apache.log4j.Logger.getRootLogger().addAppender(appender = new DicomTraceLogAppender());
 	                    
         // The device name is looked up as mysql, then oracle, then h2, falling back to "archive".
         String serviceName = System.getProperty("com.dalvelia.web.archive.mysql.DeviceName");
@@ -126,6 +124,8 @@ public class TransactionLogRegistryImpl {
 			return;
 		}
 		
+		// The field keeps this instance so that stopping removes the same appender.
+		org.apache.log4j.Logger.getRootLogger().addAppender(appender = new DicomTraceLogAppender());
 		DicomTraceUtils.setSystemType("ARC");
 		// The constructors and the service name must be set before applyConfig uses them.
 		PublisherRegistry.getInstance().setConstrs( Collections.singletonMap(
