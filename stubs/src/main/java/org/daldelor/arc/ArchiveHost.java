@@ -121,7 +121,7 @@ public class ArchiveHost implements IApplicationEntityCache, DicomConfiguration,
 			device.addDeviceExtension((DeviceExtension) ext);
 		JSONArray aeCfgs = cfg.getJSONArray("aes");
 		for (int i = 0; i < aeCfgs.length(); i++) {
-			ApplicationEntity ae = addAE(device, aeCfgs.getJSONObject(i).getString("aet"));
+			ApplicationEntity ae = addAE(device, aeCfgs.getJSONObject(i));
 			List<Object> exts = create(aeCfgs.getJSONObject(i).optJSONArray("extensions"), new ArrayList<>());
 			for (Object ext : exts) {
 				ae.addAEExtension((AEExtension) ext);
@@ -139,9 +139,7 @@ public class ArchiveHost implements IApplicationEntityCache, DicomConfiguration,
 			JSONObject peer = peers.getJSONObject(i);
 			Device dev = devices.computeIfAbsent(peer.optString("device", peer.getString("aet")), Device::new);
 			dev.setApplicationEntityCache(this);
-			ApplicationEntity ae = addAE(dev, peer.getString("aet"));
-			if (peer.has("folder"))
-				Log.info("{}: {} objects loaded", ae.getAETitle(), ae.getInstanceStore().load(new File(peer.getString("folder"))));
+			addAE(dev, peer);
 		}
 		JSONArray names = cfg.optJSONArray("devices");
 		for (int i = 0; names != null && i < names.length(); i++)
@@ -149,11 +147,14 @@ public class ArchiveHost implements IApplicationEntityCache, DicomConfiguration,
 		confExtensions.addAll(create(cfg.optJSONArray("configurationExtensions"), new ArrayList<>()));
 	}
 
-	private ApplicationEntity addAE(Device dev, String aet) {
-		ApplicationEntity ae = new ApplicationEntity(aet);
+	/** The AE {"aet", optional "folder" of DICOM files it holds already}. */
+	private ApplicationEntity addAE(Device dev, JSONObject cfg) throws Exception {
+		ApplicationEntity ae = new ApplicationEntity(cfg.getString("aet"));
 		ae.addConnection(new Connection("localhost", port++));
 		dev.addApplicationEntity(ae);
-		aes.put(aet, ae);
+		aes.put(ae.getAETitle(), ae);
+		if (cfg.has("folder"))
+			Log.info("{}: {} objects loaded", ae.getAETitle(), ae.getInstanceStore().load(new File(cfg.getString("folder"))));
 		return ae;
 	}
 

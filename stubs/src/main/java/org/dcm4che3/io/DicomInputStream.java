@@ -32,6 +32,10 @@ public class DicomInputStream implements AutoCloseable {
 		in = new FileInputStream(file);
 	}
 
+	public DicomInputStream(InputStream in) {
+		this.in = in;
+	}
+
 	public Attributes readDataset() throws IOException {
 		byte[] b = in.readAllBytes();
 		if (b.length < 132 || !"DICM".equals(new String(b, 128, 4, StandardCharsets.US_ASCII)))

@@ -34,7 +34,7 @@ public class XdsRetrieve {
 		synchronized (XdsEntries.class) {
 			for (Object o : XdsEntries.load(server).getJSONArray("entries")) {
 				JSONObject e = (JSONObject) o;
-				if (e.has("file") && e.optString("uniqueId").equals(req.documentUniqueId) && e.optString("repositoryUniqueId").equals(req.repositoryUniqueId)) entry = e;
+				if (e.has("file") && e.optString("uniqueId").equals(req.documentUniqueId) && java.util.Objects.equals(e.optString("repositoryUniqueId", null), req.repositoryUniqueId)) entry = e;
 			}
 			if (entry == null) throw new RspSoapException("XDSDocumentUniqueIdError: no document " + req.documentUniqueId + " in repository " + req.repositoryUniqueId);
 			data = server.read(entry.getString("file"));
