@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -462,11 +461,10 @@ public class KosRegistrationHandler implements IArcHandler {
 				}
 			}
 			Map<String, Attributes> srcSers = srcStys.get(styUid);
-			for (Iterator<Map.Entry<String, Attributes>> itr = srcSers != null ? srcSers.entrySet().iterator() : Collections.<Map.Entry<String, Attributes>>emptyIterator(); itr.hasNext();) {
-				Map.Entry<String, Attributes> srcSer = itr.next();
-				if (rule.mergeSrc(styUid, srcSer.getKey(), srcStyDats.get(styUid), srcSer.getValue(), mod) == IKosMergingRule.Operation.Add)
-					merged.add(srcSer.getValue());
-			}
+			if (srcSers != null)
+				for (Map.Entry<String, Attributes> srcSer : srcSers.entrySet())
+					if (rule.mergeSrc(styUid, srcSer.getKey(), srcStyDats.get(styUid), srcSer.getValue(), mod) == IKosMergingRule.Operation.Add)
+						merged.add(srcSer.getValue());
 			dstSers.clear();
 			for (Attributes ser : merged) {
 				Attributes copy = new Attributes();
