@@ -187,6 +187,8 @@ public class KosRegistrationHandlerTest {
 		new File(tmp.getRoot(), "xds").mkdirs();
 		ae(cfg).put("folder", new File(copy("ct1.dcm", "P1001", tmp.newFolder("archive"))).getParent());
 		spoolDE.put("autoRetryGraceTime", new JSONArray().put("PT0S"));
+		// the handler learns the rule on the first tick's schedule, after that tick's retries
+		cfg.put("runSeconds", 5);
 		run(cfg);
 		assertEquals(0, logs("retry1").size());
 		assertEquals("KOS created", logs("success").get(0).getJSONObject("res").getString("act"));
