@@ -102,12 +102,13 @@ public class KosRegistrationHandler implements IArcHandler {
 	public KosRegistrationHandler() {
 	}
 
-	protected void remember(IApplicationEntityCache aeCache, ApplicationEntity ae, IArcHandlerInfoSource info) {
+	protected RuleContext remember(IApplicationEntityCache aeCache, ApplicationEntity ae, IArcHandlerInfoSource info) {
 		RuleContext ctx = new RuleContext();
 		ctx.aeCache = aeCache;
 		ctx.ae = ae;
 		ctx.info = info;
 		rules.put(info.getCommonName(), ctx);
+		return ctx;
 	}
 
 	@Override
@@ -159,7 +160,7 @@ public class KosRegistrationHandler implements IArcHandler {
 	 */
 	@Override
 	public void handleSchedule(IApplicationEntityCache aeCache, ApplicationEntity ae, IArcHandlerInfoSource info) {
-		remember(aeCache, ae, info);
+		RuleContext ctx = remember(aeCache, ae, info);
 		try {
 			KosAEExtension kosAEE = ae.getAEExtension(KosAEExtension.class);
 			File[] files = kosAEE.getKOSCreationDirectoryPath(true).listFiles(SpoolFilesKos.createRuleFilter(Service, info));
@@ -177,7 +178,7 @@ public class KosRegistrationHandler implements IArcHandler {
 			}
 			for (Map.Entry<String, List<File>> sty : stys.entrySet())
 				if (!busy.contains(sty.getKey()))
-					process(rules.get(info.getCommonName()), sty.getKey(), SpoolFiles.mergeInfos(sty.getValue()), sty.getValue(), 0);
+					process(ctx, sty.getKey(), SpoolFiles.mergeInfos(sty.getValue()), sty.getValue(), 0);
 		} catch (Throwable th) {
 			Log.error(info.getCommonName() + ": KOS registration schedule failed", th);
 		}
