@@ -72,15 +72,19 @@ public class KosRegistrationHandlerTest {
 		return new JSONObject(new String(Files.readAllBytes(new File(tmp.getRoot(), "xds/registry.json").toPath()), "UTF-8")).getJSONArray("entries");
 	}
 
-	/** The instances the KOS of the entry references. */
+	/** The instances the KOS of the entry references, each selected by a CONTAINS item. */
 	TreeSet<String> refs(JSONObject entry) throws Exception {
-		TreeSet<String> iuids = new TreeSet<String>();
+		TreeSet<String> iuids = new TreeSet<String>(), selected = new TreeSet<String>();
 		try (DicomInputStream in = new DicomInputStream(new File(tmp.getRoot(), "xds/" + entry.getString("file")))) {
 			Attributes kos = in.readDataset();
 			for (Attributes ser : kos.getSequence(Tag.CurrentRequestedProcedureEvidenceSequence).get(0).getSequence(Tag.ReferencedSeriesSequence))
 				for (Attributes sop : ser.getSequence(Tag.ReferencedSOPSequence))
 					iuids.add(sop.getString(Tag.ReferencedSOPInstanceUID));
+			for (Attributes item : kos.getSequence(0x0040A730)) // Content Sequence
+				if ("CONTAINS".equals(item.getString(Tag.RelationshipType)) && "COMPOSITE".equals(item.getString(Tag.ValueType)))
+					selected.add(item.getSequence(Tag.ReferencedSOPSequence).get(0).getString(Tag.ReferencedSOPInstanceUID));
 		}
+		assertEquals(iuids, selected);
 		return iuids;
 	}
 
@@ -218,6 +222,9 @@ public class KosRegistrationHandlerTest {
 		JSONArray entries = entries();
 		assertEquals(1, entries.length());
 		assertEquals(new TreeSet<String>(List.of(Sty + ".1.1", Sty + ".1.2", Sty + ".2.1")), refs(entries.getJSONObject(0)));
+		// every task of the study, the rejection note's among them, ends as a success log
+		for (JSONObject log : logs(""))
+			assertEquals("SUCCESS", log.getString("sta"));
 	}
 
 	@Test

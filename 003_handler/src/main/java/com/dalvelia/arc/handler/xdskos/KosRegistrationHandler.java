@@ -285,7 +285,7 @@ public class KosRegistrationHandler implements IArcHandler {
 		JSONObject pat = td.getPat();
 		IheEnvironment env = new IheEnvironment(td.getXdsDeviceExtension());
 		td.setEnv(env);
-		td.setOriPid(new PixPatientId(SpoolInfo.getPacsPatId(pat), PixDomain.get(pat.optString(SpoolInfo.OriDom, null))));
+		td.setOriPid(new PixPatientId(pat.optString(SpoolInfo.OriPid, null), PixDomain.get(pat.optString(SpoolInfo.OriDom, null))));
 		AppcCodeServerManager appc = null;
 		if (rule.isKosUseAppcCodeServer() && env.srvAppcCodeServer != null)
 			appc = new AppcCodeServerManager(env.srvAppcCodeServer, rule.isKosAppcCodeServerIgnoreErrors(), rule.isKosAppcCodeServerQueryWithThreads());
@@ -318,8 +318,12 @@ public class KosRegistrationHandler implements IArcHandler {
 			replaceAttributes(rule.getKosReplaceAttributes(), kos, sty, sers);
 			// the study's patient in the archive now, which a reassignment may have changed
 			String pid = sty.getString(Tag.PatientID);
-			if (pid != null && !pid.equals(SpoolInfo.getPacsPatId(pat))) {
-				SpoolInfo.replacePacsPatId(pat, pid);
+			if (pid != null && !pid.equals(pat.optString(SpoolInfo.OriPid, null))) {
+				// a task without a patient (e.g. a rejection note's) takes the study's
+				if (pat.has(SpoolInfo.OriPid))
+					SpoolInfo.replacePacsPatId(pat, pid);
+				else
+					pat.put(SpoolInfo.OriPid, pid);
 				td.setOriPid(new PixPatientId(pid, td.getOriPid().getDomain()));
 			}
 		}
@@ -368,6 +372,7 @@ public class KosRegistrationHandler implements IArcHandler {
 			td.setKos(kos);
 			if (oldKos == null) {
 				KosHandlerTrace.addOperation(td.getProcInfo(), KosHandlerTrace.NewSeries, kos);
+				KosCreator.applySelection(kos);
 				req = XDSStoreComposer.createStoreReq(xdsPid, td.getXdsDeviceExtension(), rule, td.getOriPid(), td.getPatientDemographics(), td.getAppcContainer(), sty, kos, sers);
 				act = KosHandlerTrace.Created;
 			} else if (!merge(KosMergingRuleFactory.createRule(td.getKosMergingRule(), kosAET(kos), td.getProcInfo()), oldKos, kos)) {
@@ -376,6 +381,7 @@ public class KosRegistrationHandler implements IArcHandler {
 				XdsClient.deleteDocument(td, registered, xdsPid, styUid);
 				act = KosHandlerTrace.Deleted;
 			} else {
+				KosCreator.applySelection(kos);
 				req = XDSStoreComposer.createStoreReqForReplace(registered, xdsPid, td.getXdsDeviceExtension(), rule, td.getOriPid(), td.getPatientDemographics(), td.getAppcContainer(), sty, kos, sers);
 				act = KosHandlerTrace.Updated;
 			}
