@@ -8,6 +8,7 @@ import com.dalvelia.tlog.elastic.utils.ElasticReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -24,6 +25,11 @@ import org.apache.log4j.WriterAppender;
 import org.daldelor.arc.ArchiveHost;
 import org.daldelor.arc.event.ArchiveServiceEvent;
 import org.dcm4che3.conf.api.IApplicationEntityCache;
+import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.UID;
+import org.dcm4che3.io.DicomInputStream;
+import org.dcm4che3.io.DicomOutputStream;
 import org.dcm4che3.net.ApplicationEntity;
 import org.dcm4che3.net.Association;
 import org.json.JSONArray;
@@ -71,7 +77,7 @@ public class ArchiveHostTest {
 		Files.write(cfg.toPath(), json.replace('\'', '"').replace("$T", tmp.getRoot().getPath()).getBytes("UTF-8"));
 		List<String> args = new ArrayList<>(List.of(cfg.getPath()));
 		for (String f : files)
-			args.add("stubs/sample/dicom/" + f);
+			args.add(f.contains("/") ? f : "stubs/sample/dicom/" + f);
 		StringWriter log = new StringWriter();
 		WriterAppender app = new WriterAppender(new SimpleLayout(), log);
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -99,18 +105,28 @@ public class ArchiveHostTest {
 	@Test
 	public void associationEventsAndTransactionLog() throws Exception {
 		reload = true;
+		// an object the archive refuses: no SOP Instance UID
+		Attributes obj;
+		try (DicomInputStream in = new DicomInputStream(new File("stubs/sample/dicom/ct2.dcm"))) {
+			obj = in.readDataset();
+		}
+		obj.remove(Tag.SOPInstanceUID);
+		File bad = tmp.newFile("nouid.dcm");
+		try (DicomOutputStream out = new DicomOutputStream(new FileOutputStream(bad), UID.ExplicitVRLittleEndian)) {
+			out.writeDataset(Attributes.createFileMetaInformation("1.2.3", obj.getString(Tag.SOPClassUID), UID.ExplicitVRLittleEndian), obj);
+		}
 		String out = run("{'device': 'archive', 'callingAET': 'MODALITY', 'runSeconds': 3, " + SPOOL_DEVICE
 				+ "'aes': [{'aet': 'ARCHIVE', 'extensions': [" + ext("arc.ArcHandlerExtension", ", 'arcHandlers': ['REC', 'NOSUCH']") + "]}],"
 				+ "'peers': [{'aet': 'MODALITY'}], 'devices': ['transactionlog-device'],"
 				+ "'configurationExtensions': [{'class': 'com.dalvelia.arc.config.services.tlog.LdapTLogConfiguration', 'queueCapacity': 10,"
-				+ "'publishers': [{'type': 'elastic', 'url': '$T/tlog', 'keep': 86400000}]}]}", "ct1.dcm", "mr1.dcm");
+				+ "'publishers': [{'type': 'elastic', 'url': '$T/tlog', 'keep': 86400000}]}]}", "ct1.dcm", "mr1.dcm", bad.getPath());
 		assertEquals(List.of("open ARCHIVE", "close ARCHIVE", "schedule ARCHIVE"), calls.subList(0, 3));
 		// the unknown name: the registry's ConfigurationException on open and on close, the host goes on
 		for (String step : new String[] { "handleAssociation", "onClose" })
 			assertTrue(out, Pattern.compile("ConfigurationException: Unknown ArcHandler specified: NOSUCH\\s+at \\S+accessHandler.*\\s+at \\S+" + step).matcher(out).find());
 		assertFalse(out, out.contains("NullPointerException"));
 
-		// STARTED, the association with its stores, STARTED again after the reload
+		// STARTED, the association with its stores (the failed one marked), STARTED again after the reload
 		JSONArray metas = ElasticReader.readMetaData(new File(tmp.getRoot(), "tlog/archive"));
 		assertEquals(metas.toString(1), 3, metas.length());
 		assertEquals("STARTED", metas.getJSONObject(0).getString("ACTI"));
@@ -119,7 +135,8 @@ public class ArchiveHostTest {
 		assertEquals("MODALITY", as.getString("clgAET"));
 		assertEquals("ARCHIVE", as.getString("cldAET"));
 		assertEquals("C-STORE", as.getString("ACTI"));
-		assertEquals(2, as.getJSONArray("BREF").toString().split("\\|Attributes").length - 1);
+		assertEquals(3, as.getJSONArray("BREF").toString().split("\\|Attributes").length - 1);
+		assertEquals("Dimse Failed - C-STORE without SOP Instance UID", as.getString("ERRM"));
 	}
 
 	@Test

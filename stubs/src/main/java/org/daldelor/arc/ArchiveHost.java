@@ -74,9 +74,15 @@ public class ArchiveHost implements IApplicationEntityCache, DicomConfiguration,
 	private int port = 11112;
 
 	public static void main(String[] args) throws Exception {
-		run(args);
+		int status = 0;
+		try {
+			run(args);
+		} catch (Exception e) {
+			Log.error("Host example failed", e);
+			status = 1;
+		}
 		// the transaction log's publisher thread ends with the JVM (its shutdown hook drains it)
-		System.exit(0);
+		System.exit(status);
 	}
 
 	public static void run(String[] args) throws Exception {
@@ -87,19 +93,22 @@ public class ArchiveHost implements IApplicationEntityCache, DicomConfiguration,
 			host.beans = container.getBeanManager();
 			host.fire(new ArchiveServiceEvent(ArchiveServiceEvent.Type.STARTED));
 			List<Scheduler> schedulers = new ArrayList<>();
-			for (Scheduler s : container.select(Scheduler.class)) {
-				s.start();
-				schedulers.add(s);
+			try {
+				for (Scheduler s : container.select(Scheduler.class)) {
+					s.start();
+					schedulers.add(s);
+				}
+				List<File> files = new ArrayList<>();
+				for (int i = 1; i < args.length; i++)
+					files.add(new File(args[i]));
+				if (!files.isEmpty())
+					host.receive(cfg.getString("callingAET"), cfg.optString("calledAET", host.device.getApplicationEntities().iterator().next().getAETitle()), files);
+				Thread.sleep(cfg.optLong("runSeconds", 10) * 1000L);
+			} finally {
+				for (Scheduler s : schedulers)
+					s.stop();
+				host.fire(new ArchiveServiceEvent(ArchiveServiceEvent.Type.STOPPED));
 			}
-			List<File> files = new ArrayList<>();
-			for (int i = 1; i < args.length; i++)
-				files.add(new File(args[i]));
-			if (!files.isEmpty())
-				host.receive(cfg.getString("callingAET"), cfg.optString("calledAET", host.device.getApplicationEntities().iterator().next().getAETitle()), files);
-			Thread.sleep(cfg.optLong("runSeconds", 10) * 1000L);
-			for (Scheduler s : schedulers)
-				s.stop();
-			host.fire(new ArchiveServiceEvent(ArchiveServiceEvent.Type.STOPPED));
 		} finally {
 			current = null;
 		}
@@ -114,7 +123,13 @@ public class ArchiveHost implements IApplicationEntityCache, DicomConfiguration,
 		device.setAssociationMonitor(this);
 		device.setApplicationEntityCache(this);
 		device.setDimseRQHandler(Dimse.C_STORE_RQ, (as, pc, dimse, cmd, data) -> {
-			as.getApplicationEntity().getInstanceStore().onDimseRQ(as, pc, dimse, cmd, data);
+			try {
+				as.getApplicationEntity().getInstanceStore().onDimseRQ(as, pc, dimse, cmd, data);
+			} catch (Exception e) {
+				// a failed store is fired too, with its exception
+				fire(new StoreContext(new StoreSession(as), data, e));
+				throw e;
+			}
 			fire(new StoreContext(new StoreSession(as), data, null));
 		});
 		for (Object ext : create(cfg.optJSONArray("deviceExtensions"), new ArrayList<>()))

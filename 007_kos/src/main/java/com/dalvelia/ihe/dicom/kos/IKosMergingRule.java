@@ -5,7 +5,7 @@ import java.util.Map;
 import org.dcm4che3.data.Attributes;
 
 /**
- * Decides per series how an existing (destination) KOS and a new (source) KOS are merged.
+ * Decides per series how the registered (source) KOS and a new (destination) KOS are merged.
  */
 public interface IKosMergingRule {
 
