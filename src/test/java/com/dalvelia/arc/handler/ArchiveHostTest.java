@@ -126,15 +126,15 @@ public class ArchiveHostTest {
 			assertTrue(out, Pattern.compile("ConfigurationException: Unknown ArcHandler specified: NOSUCH\\s+at \\S+accessHandler.*\\s+at \\S+" + step).matcher(out).find());
 		assertFalse(out, out.contains("NullPointerException"));
 
-		// STARTED, the association with its stores (the failed one marked), STARTED again after the reload
+		// STARTED, the association with its stores (the failed one marked), STOPPED and STARTED on the reload, STOPPED
 		JSONArray metas = ElasticReader.readMetaData(new File(tmp.getRoot(), "tlog/archive"));
-		assertEquals(metas.toString(1), 3, metas.length());
-		assertEquals("STARTED", metas.getJSONObject(0).getString("ACTI"));
-		assertEquals("STARTED", metas.getJSONObject(2).getString("ACTI"));
+		List<String> acts = new ArrayList<>();
+		for (int i = 0; i < metas.length(); i++)
+			acts.add(metas.getJSONObject(i).getString("ACTI"));
+		assertEquals(List.of("STARTED", "C-STORE", "STOPPED", "STARTED", "STOPPED"), acts);
 		JSONObject as = metas.getJSONObject(1);
 		assertEquals("MODALITY", as.getString("clgAET"));
 		assertEquals("ARCHIVE", as.getString("cldAET"));
-		assertEquals("C-STORE", as.getString("ACTI"));
 		assertEquals(3, as.getJSONArray("BREF").toString().split("\\|Attributes").length - 1);
 		assertEquals("Dimse Failed - C-STORE without SOP Instance UID", as.getString("ERRM"));
 	}

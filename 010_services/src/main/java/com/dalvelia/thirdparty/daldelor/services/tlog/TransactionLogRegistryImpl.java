@@ -150,6 +150,10 @@ public class TransactionLogRegistryImpl {
 		if (Log.isDebugEnabled())
 			Log.debug("TransactionLog stopping.");
 		
+		// Recorded while the publishers are still open.
+		Trace t = TraceUtils.beginApplicationState(mandant, "ARC");
+		TraceUtils.endApplicationState(t, "STOPPED", null);
+		
 		// Publishers are closed before their configuration is cleared.
 		PublisherRegistry.getInstance().close();
 		PublisherRegistry.getInstance().applyConfig(null);
@@ -158,8 +162,6 @@ public class TransactionLogRegistryImpl {
 
 		if (Log.isDebugEnabled())
 			Log.debug("TransactionLog stopped.");
-		Trace t = TraceUtils.beginApplicationState(mandant, "ARC");
-		TraceUtils.endApplicationState(t, "STOPPED", null);
 	}	
 	
 	protected void onAssociationAccepted(final Association as, Throwable th)
