@@ -41,6 +41,15 @@ public class MonitorTest {
 		JSONObject upd = m.updateTraces(new HashSet<Long>(Arrays.asList(id(a), id(b))));
 		assertEquals("1.2.3", upd.getJSONObject("" + id(a)).getString("sty"));
 		assertEquals(2, upd.length());
+
+		// a consumer more than a ring behind gets the newest traces, in id order
+		Trace last = null;
+		for (int i = 0; i < 2100; i++)
+			last = m.create();
+		JSONArray behind = m.pollTraces(id(b));
+		assertEquals(2000, behind.length());
+		for (int i = 0; i < behind.length(); i++)
+			assertEquals(id(last) - 1999 + i, behind.getJSONObject(i).getLong("id"));
 	}
 
 	static ITelemetrySource source(final double value) {

@@ -63,8 +63,11 @@ public class Monitor {
 		
 		// Zero or negative when the consumer is up to date or ahead, which yields an empty array.
 		long lenTraces = toTraceId - frTraceId ;
-		// A consumer far behind receives at most one full ring, read slot by slot.
-		if (lenTraces > MaxTraces) lenTraces = MaxTraces ;
+		// A consumer far behind receives the newest full ring, in id order.
+		if (lenTraces > MaxTraces) {
+			lenTraces = MaxTraces ;
+			frTraceId = toTraceId-MaxTraces ;
+		}
 		
 		int frTraceIdx = (int) (frTraceId % MaxTraces) ;
 		int leTraces = (int) lenTraces ;
