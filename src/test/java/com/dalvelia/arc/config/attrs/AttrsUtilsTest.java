@@ -60,6 +60,11 @@ public class AttrsUtilsTest {
 		assertEquals(List.of("dicomDeviceName=storescu,"+Devs), search(Devs, "(&(objectclass=dicomDevice)(dicomDeviceName=storescu))", SearchControls.SUBTREE_SCOPE));
 		assertEquals(List.of("cn=tls,cn=Network,"+Base), search(Base, "(cn=tls)", SearchControls.SUBTREE_SCOPE));
 		assertEquals(List.of(Ae), search(Ae, "", SearchControls.OBJECT_SCOPE));
+		// object scope: the base alone; one level: its children alone, the AEs under <AEs> among them, whatever follows <AEs>
+		String dev = "dicomDeviceName=storescu,"+Devs;
+		assertEquals(List.of(Devs), search(Devs, "", SearchControls.OBJECT_SCOPE));
+		assertEquals(List.of("dicomDeviceName=dcmqrscp,"+Devs, dev), search(Devs, "", SearchControls.ONELEVEL_SCOPE));
+		assertEquals(List.of(scu, "cn=Rules,"+dev), search(dev, "", SearchControls.ONELEVEL_SCOPE));
 		// AEs lie three levels below the base: not one level, though the AEs node comes first
 		assertEquals(List.of(), search(Base, "(objectclass=dicomNetworkAE)", SearchControls.ONELEVEL_SCOPE));
 		NamingEnumeration<SearchResult> en = AttrsUtils.searchAttributes(root(), Devs, "(cn=STORESCU)", null);

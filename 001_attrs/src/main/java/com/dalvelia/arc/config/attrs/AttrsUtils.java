@@ -135,10 +135,12 @@ public class AttrsUtils {
 		List<FilteredNode>			hits = new ArrayList<FilteredNode>();
 		// Any error during the walk is printed, and the hits found so far are returned.
 		try {
-			// The base node is tested itself before its children.
-			if(sf.accept(cfgRoot))
+			// The base node is tested itself before its children, for an object or subtree search
+			// only; an object search looks at no children.
+			if((maxRecursions == 0 || maxRecursions == Integer.MAX_VALUE) && sf.accept(cfgRoot))
 				hits.add(new FilteredNode(Mapper.toLdapPath(cfgRoot), ldapRoot, cfgRoot));
-			rekFilterChildren(sf, cfgRoot, ldapRoot, mapRoot, hits, maxRecursions);
+			if(maxRecursions > 0)
+				rekFilterChildren(sf, cfgRoot, ldapRoot, mapRoot, hits, maxRecursions);
 		} catch(Throwable th) {
 			th.printStackTrace();
 		}
@@ -151,22 +153,24 @@ public class AttrsUtils {
 			ICfgNode	cfgChild = (ICfgNode)itr.next();
 			String		xmlKey = cfgChild.getKey();
 			
-			if(sf.accept(cfgChild)) {
+			// Without a mapping node the walk still follows the config tree, but its children
+			// never count as virtual.
+			Ldap2XmlMapper.MappingNode	mapChild = (mapNode!= null)?mapNode.resolveChildXml(xmlKey):null;
+			// The levels left below the child, for this child alone; the unlimited value is left
+			// as is.
+			int childRecursions = maxRecursions;
+			if(maxRecursions != Integer.MAX_VALUE && (mapChild == null || !mapChild.isVirtual())) {
+				//virtual ldap nodes do not count towards the recursion depth
+				childRecursions -= 1;
+			}
+			// A child is a hit where the search's depth ends, or at any depth of a subtree search.
+			if((childRecursions == 0 || childRecursions == Integer.MAX_VALUE) && sf.accept(cfgChild)) {
 				String ldap = Mapper.toLdapPath(cfgChild);
 				hits.add(new FilteredNode(ldap, ldapRoot, cfgChild));
 			}
 			
-			// Without a mapping node the walk still follows the config tree, but its children
-			// never count as virtual.
-			Ldap2XmlMapper.MappingNode	mapChild = (mapNode!= null)?mapNode.resolveChildXml(xmlKey):null;
-			// The unlimited value is left as is, because adding one to Integer.MAX_VALUE would
-			// wrap negative and stop the descent.
-			if(maxRecursions != Integer.MAX_VALUE && mapChild != null && mapChild.isVirtual()) {
-				//virtual ldap nodes do not count towards the recursion depth
-				maxRecursions += 1;
-			}
-			if(maxRecursions > 0) {
-				rekFilterChildren(sf, cfgChild, ldapRoot, mapChild, hits, maxRecursions-1);
+			if(childRecursions > 0) {
+				rekFilterChildren(sf, cfgChild, ldapRoot, mapChild, hits, childRecursions);
 			}
 		}
 	}
