@@ -74,5 +74,10 @@ public class AttrsUtilsTest {
 		String aes = "(objectclass=dicomNetworkAE)";
 		assertTrue(AttrsUtils.compare(AttrsUtils.searchAttributes(root(), Devs, aes, null), AttrsUtils.searchAttributes(root(), Devs, aes, null)));
 		assertFalse(AttrsUtils.compare(AttrsUtils.searchAttributes(root(), Devs, aes, null), AttrsUtils.searchAttributes(root(), Devs, "(cn=STORESCU)", null)));
+		// a requested attribute that the node lacks is empty: printed as [], the copy keeps every result
+		SearchControls cons = new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 0, new String[] {"dicomAETitle", "none"}, false, false);
+		assertEquals("[{\"cn\":null,\"na\":\"dicomAETitle=DCMQRSCP,dicomDeviceName=dcmqrscp\",\"ns\":\""+Ae+"\",\"attrs\":{\"none\":[],\"dicomAETitle\":\"DCMQRSCP\"}}]",
+			AttrsUtils.toJSONArray(AttrsUtils.searchAttributes(root(), Devs, "(objectclass=dcmNetworkAE)", cons)));
+		assertTrue(AttrsUtils.compare(AttrsUtils.dbg(AttrsUtils.searchAttributes(root(), Devs, aes, cons)), AttrsUtils.searchAttributes(root(), Devs, aes, cons)));
 	}
 }

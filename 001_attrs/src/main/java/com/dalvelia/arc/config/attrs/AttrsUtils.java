@@ -127,13 +127,13 @@ public class AttrsUtils {
 		}
 	}
 
-	protected static List<FilteredNode> filterChildren(ICfgNode cfgRoot, String ldapRoot, String ldapFilter, int maxRecursions) {
+	protected static List<FilteredNode> filterChildren(ICfgNode cfgRoot, String ldapRoot, String ldapFilter, int maxRecursions) throws Exception {
 		// A null or malformed filter throws here, before the try, so it reaches the caller.
 		Ldap2XmlMapper.MappingNode	mapRoot = Mapper.resolveNode(ldapRoot);
 		SearchFilter				sf = new SearchFilter(ldapFilter);
 		
 		List<FilteredNode>			hits = new ArrayList<FilteredNode>();
-		// Any error during the walk is printed, and the hits found so far are returned.
+		// Any error during the walk is printed and rethrown, so no partial result is returned.
 		try {
 			// The base node is tested itself before its children, for an object or subtree search
 			// only; an object search looks at no children.
@@ -143,6 +143,7 @@ public class AttrsUtils {
 				rekFilterChildren(sf, cfgRoot, ldapRoot, mapRoot, hits, maxRecursions);
 		} catch(Throwable th) {
 			th.printStackTrace();
+			throw th;
 		}
 		return hits;
 	}
@@ -397,9 +398,8 @@ public class AttrsUtils {
 			Attribute		attr = attrs.next();
 			buf.append("\""+attr.getID()+"\"");
 			buf.append(":");
-			// Multiple values print as a JSON array. A single null value prints null, and an
-			// attribute with no values makes get() throw NoSuchElementException.
-			if(attr.size() > 1) {
+			// Multiple values, or none, print as a JSON array. A single null value prints null.
+			if(attr.size() != 1) {
 				buf.append("[");
 				for(int i=0; i<attr.size(); i++) {
 					buf.append("\""+attr.get(i)+"\"");
