@@ -224,13 +224,16 @@ public class ArcHandlerRegistry
 
 				try
 				{
-					// The 500 ms pause runs before each handler that has files. An interrupt is
-					// only printed and the retry still runs.
+					// The 500 ms pause runs before each handler that has files. An interrupt (e.g. on
+					// shutdown) is printed and kept, and ends the retries; the files stay for the next
+					// run.
 					Thread.sleep(500);
 				}
-				catch (Throwable th)
+				catch (InterruptedException th)
 				{
 					th.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 				e.getValue().handleRetry(spoolAEE, retryFiles);
 			}

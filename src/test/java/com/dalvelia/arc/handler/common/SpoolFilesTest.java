@@ -2,6 +2,8 @@ package com.dalvelia.arc.handler.common;
 
 import static org.junit.Assert.*;
 
+import com.dalvelia.arc.handler.config.JBossFileUtils;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -50,5 +52,10 @@ public class SpoolFilesTest {
 		File spool = tmp.newFile("spool.jsn");
 		SpoolFiles.writeFile(spool, info("1.2.3.1.1"));
 		assertEquals("SPOOL", SpoolFiles.mergeInfos(Arrays.asList(broken, spool)).getString(SpoolInfo.Sta));
+	}
+
+	@Test
+	public void relativeSpoolFolderKeepsItsParent() throws Exception {
+		assertEquals(new File(System.getProperty("user.dir"), "spool" + File.separator + "kos"), JBossFileUtils.assureFile("spool", "kos", false));
 	}
 }

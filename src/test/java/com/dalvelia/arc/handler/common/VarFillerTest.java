@@ -77,6 +77,9 @@ public class VarFillerTest {
 		String resolved = MultiMapsValueResolver.fill(filled, multiMaps, true);
 		assertEquals("Hi Lung ${mmv:fucoCodes::x::display}", resolved);
 		assertFalse(MultiMapsValueResolver.isResolved(resolved));
+		// a token's end, past the variables nested in it; -1 when the token is never closed
+		assertEquals(6, MultiMapsValueResolver.getIndexOfTokenEnd("a${b}c}"));
+		assertEquals(-1, MultiMapsValueResolver.getIndexOfTokenEnd("a${b}"));
 		try {
 			MultiMapsValueResolver.getValuesFromMultiMapAsCodeMap(entry);
 			fail("code and schema are mandatory");

@@ -3,6 +3,7 @@ package com.dalvelia.arc.handler.ian2iocm;
 import static org.junit.Assert.*;
 
 import com.dalvelia.arc.handler.config.arc.ArcHandlerExtension;
+import com.dalvelia.arc.handler.xdskos.KosHandlerTrace;
 import com.dalvelia.ihe.service.monitor.Monitor;
 import com.dalvelia.tlog.elastic.mapping.LogMapping;
 
@@ -45,6 +46,7 @@ public class IAN2IOCMHandlerTest implements AssociationMonitor, DimseRQHandler {
 	ArcHandlerExtension rule = new ArcHandlerExtension();
 	Association invoked;
 	AAssociateAC mapped;
+	String availability = "UNAVAILABLE";
 
 	ApplicationEntity ae(String aet) {
 		ApplicationEntity ae = new ApplicationEntity(aet);
@@ -112,12 +114,12 @@ public class IAN2IOCMHandlerTest implements AssociationMonitor, DimseRQHandler {
 		sop.setString(Tag.InstanceAvailability, VR.CS, availability);
 	}
 
-	/** MOD's N-CREATE of an IAN: 1.2.8.1.1 unavailable, the rest online. */
+	/** MOD's N-CREATE of an IAN: 1.2.8.1.1 unavailable (unless availability says otherwise), the rest online. */
 	Attributes send(String... cuids) throws IOException {
 		Attributes ian = new Attributes();
 		ian.setString(Tag.StudyInstanceUID, VR.UI, "1.2.8");
 		Sequence sers = ian.newSequence(Tag.ReferencedSeriesSequence, 2), sops = refs(sers, "1.2.8.1");
-		ref(sops, "1.2.8.1.1", "UNAVAILABLE");
+		ref(sops, "1.2.8.1.1", availability);
 		ref(sops, "1.2.8.1.2", "ONLINE");
 		ref(refs(sers, "1.2.8.2"), "1.2.8.2.1", "ONLINE");
 		AAssociateRQ rq = new AAssociateRQ();
@@ -146,6 +148,17 @@ public class IAN2IOCMHandlerTest implements AssociationMonitor, DimseRQHandler {
 		assertTrue(mapped.getPresentationContext(1).isAccepted());
 		assertEquals("IOCM created", lastTrace().getJSONObject("inf").getString("act"));
 		assertTrue(LogMapping.convert(lastTrace()).toString().contains("IAN Handler"));
+	}
+
+	@Test
+	public void ianWithAllOnlineStoresNothing() throws Exception {
+		aes.get("DEST").getDevice().setDimseRQHandler(Dimse.C_STORE_RQ, (as, pc, dimse, cmd, data) -> {
+			throw new IOException("no note expected");
+		});
+		availability = "ONLINE";
+		assertEquals(Status.Success, send(IAN, KOS).getInt(Tag.Status, -1));
+		assertEquals(3, aes.get("DEST").getInstanceStore().getInstances().size());
+		assertEquals(KosHandlerTrace.NoAction, lastTrace().getJSONObject("inf").getString("act"));
 	}
 
 	@Test

@@ -228,6 +228,9 @@ public class MultiMapsValueResolver {
         return getIndexOfTokenEnd(stringToCheck.substring(indexStart));
     }
 
+    /**
+     * Returns -1 when the token, or a variable nested in it, is never closed.
+     */
     public static int getIndexOfTokenEnd(String stringToCheck) {
         int indexOfClosingBracket = -1;
 
@@ -244,7 +247,7 @@ public class MultiMapsValueResolver {
             }
             potOtherNestedVarStart = subStringToCheck.indexOf("${");
             idxEndLast = indexOfClosingBracket;
-        } while (potOtherNestedVarStart >= 0);
+        } while (potOtherNestedVarStart >= 0 && indexOfClosingBracket >= 0);
 
         return indexOfClosingBracket;
     }
@@ -430,13 +433,14 @@ public class MultiMapsValueResolver {
                 }
 
                 // Double quotes are stripped from code and display, but the schema is copied
-                // unchanged. The entry key repeats the code.
+                // unchanged; each value is escaped for its XML attribute. The entry key repeats
+                // the code.
                 if (!skip) {
                     // Entry attributes follow MULTI_MAP_KEYS_CODE_MAP: code, schema, display
-                    sb.append("<multimapentry key=\"" + currentLine[columnIndexesToMap[0]].replaceAll("\"", "") + "\" code=\""
-                        + currentLine[columnIndexesToMap[0]].replaceAll("\"", "") + "\" schema=\""
-                        + (columnIndexesToMap[1] >= 0 ? currentLine[columnIndexesToMap[1]] : "") + "\" display=\""
-                        + currentLine[columnIndexesToMap[2]].replaceAll("\"", "") + "\"/>");
+                    sb.append("<multimapentry key=\"" + escapeXml(currentLine[columnIndexesToMap[0]].replaceAll("\"", "")) + "\" code=\""
+                        + escapeXml(currentLine[columnIndexesToMap[0]].replaceAll("\"", "")) + "\" schema=\""
+                        + escapeXml(columnIndexesToMap[1] >= 0 ? currentLine[columnIndexesToMap[1]] : "") + "\" display=\""
+                        + escapeXml(currentLine[columnIndexesToMap[2]].replaceAll("\"", "")) + "\"/>");
                     sb.append("\n");
                 }
             }
@@ -450,6 +454,10 @@ public class MultiMapsValueResolver {
 
         System.out.println(sb.toString());
 
+    }
+
+    protected static String escapeXml(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     public static void main(String[] args) throws Exception {

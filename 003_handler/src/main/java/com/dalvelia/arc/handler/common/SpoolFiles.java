@@ -313,11 +313,11 @@ public class SpoolFiles {
 	
 	
 	public static void writeFile(File file, JSONObject cont) throws IOException {
-        FileOutputStream fOut = new FileOutputStream(file);
         // Indented by 2 and encoded as UTF-8, the same charset readFile decodes.
         byte[] buff = cont.toString(2).getBytes(ChS.UTF8);
-        fOut.write(buff);
-        fOut.close();
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
+            fOut.write(buff);
+        }
 	}
 	
 	

@@ -49,9 +49,9 @@ public class JBossFileUtils {
         if (!file.isAbsolute())
         {
         	if (jbossServerDataDir != null)
-        		file = new File(jbossServerDataDir, name);
+        		file = new File(jbossServerDataDir, file.getPath());
         	else
-        		file = new File(currentWorkingDir, name);
+        		file = new File(currentWorkingDir, file.getPath());
         }
         
         if (makeDirs)

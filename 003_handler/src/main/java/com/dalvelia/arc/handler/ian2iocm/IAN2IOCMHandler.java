@@ -151,20 +151,24 @@ public class IAN2IOCMHandler implements IArcHandler {
         DcmKosConstr.applySelection(dcmKOS);
         if (Log.isDebugEnabled()) Log.debug("SENDING:\n" + dcmKOS);
 
-        int status = -1;
+        // An IAN with no UNAVAILABLE instance rejects nothing: no note is stored, and the
+        // N-CREATE is answered with success.
+        int status = (refStyKOS == null) ? Status.Success : -1;
         String comment = null;
         try {
-            DimseRSP rsp = asInvoked.cstore(dcmKOS.getString(Tag.SOPClassUID),
-                    dcmKOS.getString(Tag.SOPInstanceUID),
-                    Priority.NORMAL,
-                    new DataWriterAdapter(dcmKOS),
-                    UID.ImplicitVRLittleEndian);
-            // Only the first response is read; a missing Status leaves -1.
-            rsp.next();
-            if (Log.isDebugEnabled()) Log.debug("CMD:\n" + rsp.getCommand());
-            if (Log.isDebugEnabled()) Log.debug("DAT:\n" + rsp.getDataset());
-            status = rsp.getCommand().getInt(Tag.Status, -1);
-            comment = rsp.getCommand().getString(Tag.ErrorComment);
+            if (refStyKOS != null) {
+                DimseRSP rsp = asInvoked.cstore(dcmKOS.getString(Tag.SOPClassUID),
+                        dcmKOS.getString(Tag.SOPInstanceUID),
+                        Priority.NORMAL,
+                        new DataWriterAdapter(dcmKOS),
+                        UID.ImplicitVRLittleEndian);
+                // Only the first response is read; a missing Status leaves -1.
+                rsp.next();
+                if (Log.isDebugEnabled()) Log.debug("CMD:\n" + rsp.getCommand());
+                if (Log.isDebugEnabled()) Log.debug("DAT:\n" + rsp.getDataset());
+                status = rsp.getCommand().getInt(Tag.Status, -1);
+                comment = rsp.getCommand().getString(Tag.ErrorComment);
+            }
         } catch (Exception e) {
             Log.error("{}: error forwarding Rejection note: {}", asInvoked, e.getMessage());
             Log.error("Association-RQ:\n{}\nAssociation-AC:\n{}", asInvoked.getAAssociateRQ(), asInvoked.getAAssociateAC());
@@ -202,7 +206,7 @@ public class IAN2IOCMHandler implements IArcHandler {
         if (Log.isDebugEnabled()) Log.debug("IAN2IOCM handler response was: {}", cmd);
 
         JSONObject procInfo = new JSONObject();
-        KosHandlerTrace.setAction(procInfo, "IOCM created");
+        KosHandlerTrace.setAction(procInfo, (refStyKOS != null) ? "IOCM created" : KosHandlerTrace.NoAction);
 
         if (status == Status.Success) handleSuccess(rule, styUid, procInfo);
         else handleFailed(rule, styUid, Integer.toHexString(status) + " - " + comment);

@@ -2,8 +2,8 @@ package com.dalvelia.arc.handler.monitor;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
@@ -20,8 +20,8 @@ public class DicomTraceLogAppender extends WriterAppender {
 	protected static final Logger Log = LoggerFactory.getLogger(DicomTraceLogAppender.class);
 	private static final String Pattern = "%p: [0.00 - 0.ms] %m%n";
 	
-	protected Map<Association, Thread> assocToThread = new HashMap<Association, Thread>();	
-	protected Map<Thread, StringBuilderInfo> threadToBuffer = new HashMap<Thread, StringBuilderInfo>();
+	protected Map<Association, Thread> assocToThread = new ConcurrentHashMap<Association, Thread>();	
+	protected Map<Thread, StringBuilderInfo> threadToBuffer = new ConcurrentHashMap<Thread, StringBuilderInfo>();
 
 	public DicomTraceLogAppender() {
 		super();

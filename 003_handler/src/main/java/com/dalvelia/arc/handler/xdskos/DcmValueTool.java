@@ -142,6 +142,9 @@ public class DcmValueTool {
 		System.out.println("dcmNew2: \n"+dcmNew);
 		
 		dcmValues = DcmValueReader.getInstance().getValues(dcm, DcmValueHelpler.getTags("AccessionNumber"), sourceTagsL);
+		if (dcmValues == null || dcmValues.isEmpty()) {
+			return;
+		}
 		// Writes a second value into the same target with overwrite false and then true, so the
 		// two printouts show the flag's effect.
 		DcmValueWriter.getInstance().setValue(dcmNew, targetTags, dcmValues.get(0), false, targetTagsL);

@@ -54,8 +54,10 @@ public class PixPdqQueryClient
 				Log.debug("{} - {}: Query for PACS PatientId {} in domain {}", rule.getCommonName(), styUid, patId, rulePat.getPatientIdDomain());
 			
 			// The request carries styUid as its context id. The result is null when the query
-			// yields no patient array.
+			// yields no patient array, which fails as a patient not found.
 			PixPdqPatient patient = queryPatient(env, patId, rulePat, styUid, pdq);
+			if (patient == null)
+				throw new DicomServiceException(Status.ProcessingFailure, "Patient not found in PIX Manager");
 			PixPatientId[] pixIds = patient.getPatientIds();
 			
 			if (Log.isDebugEnabled()) 
