@@ -91,7 +91,7 @@ public class DicomTraceLogAppender extends WriterAppender {
 			StringBuilderInfo si = resolveBuilder();
 			if (!checkPossible(si))
 				return;
-			si.sb.append(str, off, len);
+			si.sb.append(str, off, off + len);
 		}
 		
 		/**

@@ -2,8 +2,8 @@ package com.dalvelia.ihe.service.monitor;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
@@ -24,7 +24,7 @@ public class HandlerTraceLogAppender extends WriterAppender {
 	
 	/**
 	 * One string buffer per thread */
-	protected Map<Thread, StringBuilderInfo> threadToBuffer = new HashMap<Thread, StringBuilderInfo>() ;
+	protected Map<Thread, StringBuilderInfo> threadToBuffer = new ConcurrentHashMap<Thread, StringBuilderInfo>() ;
 	
 	/**
 	 * Name of the thread handler */
@@ -106,7 +106,7 @@ public class HandlerTraceLogAppender extends WriterAppender {
 		public void write(String str, int off, int len) throws IOException {
 			StringBuilderInfo si = resolveBuilder() ;
 			if (!checkPossible(si)) return ;
-			si.sb.append(str, off, len) ;
+			si.sb.append(str, off, off + len) ;
 		}
 
 		/**

@@ -53,7 +53,7 @@ public class Monitor {
 	 * 
 	 * @param lastTraceIdConsumer Last available trace id of the consumer 
 	 * @return A JSON array with the list of traces not present for the consumer */
-	public JSONArray pollTraces(long lastTraceIdConsumer) {
+	public synchronized JSONArray pollTraces(long lastTraceIdConsumer) {
 		long toTraceId = this.lastTraceId ;
 		// A non-negative id resumes after it; a negative one asks for the newest ids. For example,
 		// with lastTraceId 2500 and -1 passed in, ids 500 to 2499 are returned.
@@ -84,7 +84,7 @@ public class Monitor {
 	 * and no exception/error is thrown.<br><br>
 	 * 
 	 * @param pending Pending trace ids to be looked up in memory */
-	public JSONObject updateTraces(Set<Long> pending) {
+	public synchronized JSONObject updateTraces(Set<Long> pending) {
 		JSONObject ret = new JSONObject() ;
 		
 		Iterator<Long> itr = pending.iterator() ;

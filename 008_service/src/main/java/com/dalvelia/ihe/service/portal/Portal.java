@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class Portal
 {
-    private static final SimpleDateFormat DateFormatShort = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
+    private static final ThreadLocal<SimpleDateFormat> DateFormatShort = ThreadLocal.withInitial( () -> new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ) );
     private static final Portal instance = new Portal();
     private PortalCfg cfg = new PortalCfg();
 
@@ -180,8 +180,8 @@ public class Portal
                 jsonResult.put( "description", result.getDescription() );
                 // The creation date is always formatted. The submission date is optional and left
                 // out when absent.
-                jsonResult.put( "creation", DateFormatShort.format( result.getDateOfCreationLocal() ) );
-                if( result.getDateOfSubmissionLocal() != null ) jsonResult.put( "submission", DateFormatShort.format( result.getDateOfSubmissionLocal() ) );
+                jsonResult.put( "creation", DateFormatShort.get().format( result.getDateOfCreationLocal() ) );
+                if( result.getDateOfSubmissionLocal() != null ) jsonResult.put( "submission", DateFormatShort.get().format( result.getDateOfSubmissionLocal() ) );
                 jsonResult.put( "version", result.getVersion() );
                 jsonResult.put( "mimetype", result.getMimeType() );
                 jsonResult.put( "fmtScheme", result.getFormatScheme() );
