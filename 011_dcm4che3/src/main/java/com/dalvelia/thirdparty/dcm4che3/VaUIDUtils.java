@@ -74,13 +74,16 @@ public class VaUIDUtils
 		}
 			
 		// uniqueID must not be null. Each character becomes its offset from '0', clamped to 0..99.
-		// "A7" gives 17 and 7, so "177". Since characters give one or two digits, different inputs
-		// can produce the same UID.
+		// "A7" gives 17 and 7, so "177". Leading zeros are left out, as a UID component has none
+		// ("0123" gives "123"), unless the zero is the last character. Since characters give one
+		// or two digits, different inputs can produce the same UID.
+		int start = buf.length();
 		for ( int i = 0; i < uniqueID.length(); i++)
 		{
 			int charVal = uniqueID.charAt(i) - 48;
 			if ( charVal < 0) charVal = 0;
 			if ( charVal > 99) charVal = 99;
+			if ( charVal == 0 && buf.length() == start && i < uniqueID.length() - 1) continue;
 			buf.append(charVal);
 		}
 		
