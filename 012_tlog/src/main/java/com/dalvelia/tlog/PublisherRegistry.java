@@ -73,7 +73,7 @@ public class PublisherRegistry {
 		List<IPublisherHandler> hans = new ArrayList<IPublisherHandler>(publishers.length());
 		for (int i = 0; i < publishers.length(); i++) {
 			JSONObject publisherCfg = publishers.getJSONObject(i);
-			String publisherType = publisherCfg.optString("type");
+			String publisherType = publisherCfg.optString("type", null);
 			if (publisherType == null) {
 				Log.warn(new StringBuilder("Transaction log publisher configuration contains no id:\n")
 						.append(publisherCfg.toString(2))

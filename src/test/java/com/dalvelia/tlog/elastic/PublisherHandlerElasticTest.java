@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,16 +38,32 @@ public class PublisherHandlerElasticTest {
 		File expired = new File(base, "20.01.01_00.00-00.00");
 		expired.mkdirs();
 		day = new File(base, new SimpleDateFormat("yy.MM.dd").format(new Date())+"_00.00-00.00");
+		main(tmp.getRoot().getPath());
+		PublisherRegistry.getInstance().close();
+		assertFalse(expired.exists());
+	}
+
+	/** Publishes one record to the elastic publisher at the given folder, and does not close. */
+	public static void main(String... url) throws Exception {
 		PublisherRegistry reg = PublisherRegistry.getInstance();
 		reg.setConstrs(Collections.singletonMap("elastic", new PublisherHandlerElasticConstr()));
 		reg.setServiceName("ARC");
 		// kept one minute: the old segment goes, today's stays
-		JSONObject cfg = new JSONObject().put("type", "elastic").put("url", tmp.getRoot().getPath()).put("keep", 60000);
+		JSONObject cfg = new JSONObject().put("type", "elastic").put("url", url[0]).put("keep", 60000);
 		reg.applyConfig(new PublisherCfg(new JSONArray().put(cfg), 10));
 		JSONObject meta = new JSONObject().put("id", 7).put("cre", now).put("beg", now).put("end", now+5).put("cat", "ARC").put("lvl", 4).put("sty", "1.2.3");
 		TLog.getInstance().publish(meta, List.of(new BlobString("stored 1 object", "Note", Level.WARN)));
-		reg.close();
-		assertFalse(expired.exists());
+	}
+
+	@Test
+	public void programEndsWithoutCloseAndKeepsItsRecord() throws Exception {
+		File root = tmp.newFolder();
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+			PublisherHandlerElasticTest.class.getName(), root.getPath()).inheritIO().start();
+		boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue("the process ends when main returns", ended);
+		assertEquals(1, ElasticReader.readMetaData(new File(root, "ARC")).length());
 	}
 
 	@Test

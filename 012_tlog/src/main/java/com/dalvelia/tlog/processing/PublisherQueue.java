@@ -77,10 +77,13 @@ public class PublisherQueue {
 		processor = null; // Prevent getting more work
 		try {
 			// put blocks while the queue is full, so the marker is placed after the pending
-			// entries and they are all handled first.
+			// entries and they are all handled first. Interrupted, close keeps the interrupt and
+			// returns without waiting for a worker that gets no marker.
 			queue.put(new Entry(null, null, false));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 		try {
 			synchronized (sync) {
@@ -90,12 +93,15 @@ public class PublisherQueue {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
     protected class PublisherThread extends Thread {
 		protected IPublisherHandler[] handlers ;
-		public PublisherThread(IPublisherHandler[] handlers) { this.handlers = handlers; }
+		// A daemon, so a program may end without close: the registry's shutdown hook then drains
+		// the queue.
+		public PublisherThread(IPublisherHandler[] handlers) { this.handlers = handlers; setDaemon(true); }
 		public void run() {
 			for(;;) {
 				try {
