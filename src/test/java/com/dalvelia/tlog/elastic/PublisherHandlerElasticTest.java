@@ -19,6 +19,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.document.StringField;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.store.Directory;
+import org.apache.lucene.store.NIOFSDirectory;
+import org.apache.lucene.util.Version;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -53,6 +63,23 @@ public class PublisherHandlerElasticTest {
 		reg.applyConfig(new PublisherCfg(new JSONArray().put(cfg), 10));
 		JSONObject meta = new JSONObject().put("id", 7).put("cre", now).put("beg", now).put("end", now+5).put("cat", "ARC").put("lvl", 4).put("sty", "1.2.3");
 		TLog.getInstance().publish(meta, List.of(new BlobString("stored 1 object", "Note", Level.WARN)));
+	}
+
+	@Test
+	public void readSkipsDeletedRecords() throws Exception {
+		File day = new File(tmp.newFolder(), "day");
+		try (Directory dir = new NIOFSDirectory(new File(day, "metadata.stl"));
+				IndexWriter w = new IndexWriter(dir, new IndexWriterConfig(Version.LUCENE_43, new StandardAnalyzer(Version.LUCENE_43)))) {
+			for (String id : new String[] { "1", "2" }) {
+				Document doc = new Document();
+				doc.add(new StringField("ID", id, Field.Store.YES));
+				w.addDocument(doc);
+			}
+			w.deleteDocuments(new Term("ID", "1"));
+		}
+		JSONArray metas = ElasticReader.readMetaData(day.getParentFile());
+		assertEquals(1, metas.length());
+		assertEquals("2", metas.getJSONObject(0).getString("ID"));
 	}
 
 	@Test

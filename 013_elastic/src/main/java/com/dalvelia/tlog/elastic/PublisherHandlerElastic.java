@@ -35,6 +35,8 @@ public class PublisherHandlerElastic implements IPublisherHandler {
 			base = new ElasticBase(new File(basePath), keepTimeMs);
 		} catch (Throwable th) {
 			Log.error("Failed to initialize Elastic logging.", th);
+			// No handler without its base: the registry reports the publisher as failed.
+			throw new IllegalStateException("Failed to initialize Elastic logging at " + basePath, th);
 		}
 	}
 	
@@ -46,7 +48,7 @@ public class PublisherHandlerElastic implements IPublisherHandler {
 			toPublish = LogMapping.convert(meta);
 		else
 			toPublish = LogMapping.copy(meta);
-		if (Log.isDebugEnabled()) Log.debug("Elastic publishing after conversion:\n" + meta.toString(2));
+		if (Log.isDebugEnabled()) Log.debug("Elastic publishing after conversion:\n" + toPublish.toString(2));
 		try {
 			base.accessSegment().publish(toPublish, data);
 		} catch (Throwable th) {

@@ -95,6 +95,7 @@ public class ElasticBuffer {
 			int len = deflater.deflate(buf);
 			bOut.write(buf, 0, len);
 		}
+		deflater.end();
 		return bOut.toByteArray();
 	}
 	

@@ -156,8 +156,9 @@ public class ElasticMetadata {
 		} else if (value instanceof Integer) {
 			valueInteger = (Integer) value;
 		} else if (value instanceof Long) {
-			// intValue keeps the low 32 bits, e.g. 4294967297L becomes 1.
-			valueInteger = ((Long) value).intValue();
+			// A value beyond the int range, e.g. 4294967297L, throws ArithmeticException, which the
+			// caller's fallback handles.
+			valueInteger = Math.toIntExact((Long) value);
 		} else {
 			valueInteger = null;
 		}

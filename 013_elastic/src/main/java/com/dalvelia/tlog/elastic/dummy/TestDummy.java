@@ -24,8 +24,10 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.IndexableField;
+import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.NIOFSDirectory;
+import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.Version;
 
 public class TestDummy
@@ -72,15 +74,17 @@ public class TestDummy
   {
     File folder = new File(dbPath);
     
-    Directory dir = new NIOFSDirectory(folder);
-    IndexReader reader = DirectoryReader.open(dir);
-    
-    System.out.println("numDocs:  "+reader.numDocs());
-    int numDocs = reader.numDocs();
-    // Documents are read by id from 0 to numDocs-1.
-    for(int i=0;i<numDocs;i++)
+    try (Directory dir = new NIOFSDirectory(folder);
+        IndexReader reader = DirectoryReader.open(dir))
     {
-      dumpDocument(reader.document(i));
+      System.out.println("numDocs:  "+reader.numDocs());
+      Bits liveDocs = MultiFields.getLiveDocs(reader);
+      // Documents are read by id from 0 to maxDoc-1, skipping deleted ones.
+      for(int i=0;i<reader.maxDoc();i++)
+      {
+        if(liveDocs == null || liveDocs.get(i))
+          dumpDocument(reader.document(i));
+      }
     }
   }
   protected void dumpDocument(Document doc) throws Exception
@@ -103,11 +107,20 @@ public class TestDummy
     IndexReader reader = seg.getMetadataReader();
     File fBuffers = new File(dbPath, "buffer");
 
-    System.out.println("numDocs:  "+reader.numDocs());
-    int numDocs = reader.numDocs();
-    for(int i=0;i<numDocs;i++)
+    try
     {
-      dumpDocument(fBuffers, reader.document(i));
+      System.out.println("numDocs:  "+reader.numDocs());
+      Bits liveDocs = MultiFields.getLiveDocs(reader);
+      for(int i=0;i<reader.maxDoc();i++)
+      {
+        if(liveDocs == null || liveDocs.get(i))
+          dumpDocument(fBuffers, reader.document(i));
+      }
+    }
+    finally
+    {
+      reader.close();
+      seg.ensureDir().close();
     }
     System.out.println("here");
   }
@@ -224,9 +237,8 @@ public class TestDummy
     for(int i=0;i<fields.size();i++)
     {
       IndexableField field = fields.get(i);
-      // doc.get returns only the first value, so a repeated field name prints that first value
-      // each time.
-      sb.append(field.name()+" -> "+doc.get(field.name())+"  ");
+      // Each field prints its own value, so a repeated field name prints each of its values.
+      sb.append(field.name()+" -> "+field.stringValue()+"  ");
     }
     System.out.println(sb.toString());
   }
@@ -302,6 +314,7 @@ public class TestDummy
         int len = inflater.inflate(buf);
         bMeta.write(buf, 0, len);
       }
+      inflater.end();
       byte[] meta = bMeta.toByteArray();
 
       inflater = new Inflater();
@@ -313,6 +326,7 @@ public class TestDummy
         int len = inflater.inflate(buf);
         bData.write(buf, 0, len);
       }
+      inflater.end();
       byte[] data = bData.toByteArray();
 
       String metaStr = new String(meta, "UTF-8");

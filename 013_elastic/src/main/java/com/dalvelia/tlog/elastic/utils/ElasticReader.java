@@ -17,8 +17,10 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexableField;
+import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.NIOFSDirectory;
+import org.apache.lucene.util.Bits;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -114,11 +116,14 @@ public class ElasticReader {
 			/*
 			 * Read Documents
 			 */
+			// Documents are numbered up to maxDoc; deleted ones among them are skipped.
 			int numDocs = reader.numDocs();
 			List<JSONObject> unsorted = new ArrayList<>(numDocs);
+			Bits liveDocs = MultiFields.getLiveDocs(reader);
 			
-			for (int i=0; i<numDocs; i++) {
-				unsorted.add(readMetaDoc(reader.document(i)));
+			for (int i=0; i<reader.maxDoc(); i++) {
+				if (liveDocs == null || liveDocs.get(i))
+					unsorted.add(readMetaDoc(reader.document(i)));
 			}
 			
 			/*
