@@ -49,7 +49,7 @@ public class KosCreator {
             	String id2 = o2.getString(Tag.SeriesInstanceUID);
             	return id1.compareTo(id2);
             }
-            return sn1 - sn2;
+            return Integer.compare(sn1, sn2);
         }
     }
 

@@ -105,7 +105,7 @@ public class TransactionLogRegistryImpl {
 			serviceName = "archive";
 		
 		// the mandant is the device name with a capitalized first letter
-		mandant = ( serviceName.length() > 1 ? serviceName.substring(0,1).toUpperCase() + serviceName.substring(1): serviceName);
+		mandant = ( serviceName.length() > 0 ? serviceName.substring(0,1).toUpperCase() + serviceName.substring(1): serviceName);
 		
 		try {
 			// Only used as an existence check; the returned device is not kept.
@@ -159,6 +159,8 @@ public class TransactionLogRegistryImpl {
 		PublisherRegistry.getInstance().applyConfig(null);
 		
 		org.apache.log4j.Logger.getRootLogger().removeAppender(appender);
+		// Association events are ignored again until the next start.
+		started = false;
 
 		if (Log.isDebugEnabled())
 			Log.debug("TransactionLog stopped.");
