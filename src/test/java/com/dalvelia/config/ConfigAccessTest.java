@@ -10,7 +10,7 @@ public class ConfigAccessTest {
 
 	@Test
 	public void adminConfig() throws Exception {
-		System.setProperty(ConfigAccess.DirProperty, "005_config/config");
+		System.setProperty(ConfigAccess.DirProperty, "src/main/config");
 		IConfig ihe = ConfigAccess.getConfig(EventManager.getInstance("ADMIN")).getConfig("ihe");
 		assertEquals("1.2.40.0.34.99.1", ihe.getString("xds.domain"));
 		IConfig pix = ihe.getConfig("pix.manager");
