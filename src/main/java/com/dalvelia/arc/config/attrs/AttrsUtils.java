@@ -35,8 +35,7 @@ public class AttrsUtils {
 	 */
 	public static Attributes getAttributes(ICfgNode root, String name) throws Exception {
 		ICfgNode	node = resolveNode(root, name);
-		Attributes	attrs = processAttributes(createAttributes(node, null, name));
-		return attrs;
+		return processAttributes(createAttributes(node, null, name));
 	}
 
 	public static NamingEnumeration<SearchResult> searchAttributes(ICfgNode root, String name, String filter, SearchControls cons) throws Exception {
@@ -166,8 +165,7 @@ public class AttrsUtils {
 			}
 			// A child is a hit where the search's depth ends, or at any depth of a subtree search.
 			if((childRecursions == 0 || childRecursions == Integer.MAX_VALUE) && sf.accept(cfgChild)) {
-				String ldap = Mapper.toLdapPath(cfgChild);
-				hits.add(new FilteredNode(ldap, ldapRoot, cfgChild));
+				hits.add(new FilteredNode(Mapper.toLdapPath(cfgChild), ldapRoot, cfgChild));
 			}
 			
 			if(childRecursions > 0) {

@@ -11,13 +11,13 @@ import javax.naming.NamingException;
  * Single-pass enumeration over a list. It cannot be restarted, and close does nothing.
  */
 public class BasicNamingEnumeration<T> implements NamingEnumeration<T> {
-	protected List<T>	map = new ArrayList<T>();
+	protected List<T>	values = new ArrayList<T>();
 	protected	Iterator<T>	itr = null;
 	public BasicNamingEnumeration() {
 	}
 	
 	public void add(T value) {
-		map.add(value);
+		values.add(value);
 	}
 
 	@Override
@@ -25,28 +25,28 @@ public class BasicNamingEnumeration<T> implements NamingEnumeration<T> {
 		// The iterator is created on the first read, so values added after that make the next
 		// element read throw ConcurrentModificationException.
 		if(itr == null)
-			itr = map.iterator();
+			itr = values.iterator();
 		return itr.hasNext();
 	}
 
 	@Override
 	public T nextElement() {
 		if(itr == null)
-			itr = map.iterator();
+			itr = values.iterator();
 		return itr.next();
 	}
 
 	@Override
 	public boolean hasMore() throws NamingException {
 		if(itr == null)
-			itr = map.iterator();
+			itr = values.iterator();
 		return itr.hasNext();
 	}
 
 	@Override
 	public T next() throws NamingException {
 		if(itr == null)
-			itr = map.iterator();
+			itr = values.iterator();
 		return itr.next();
 	}
 
