@@ -14,8 +14,6 @@ public class OSGIFactory{
 	public static<S, T> Map<S, T> createExtensionsMap(String extPt, IOSGIHandler<S, T> handler){
 		
 		// Each call returns a new, empty map that callers may modify.
-		Map<S, T> map = new HashMap<S, T>();
-		
-		return map;
+		return new HashMap<S, T>();
 	}
 }
