@@ -218,7 +218,7 @@ public class KosCreator {
 				refSer.addNoInstance();
 		}
 		// Runs after the series loop so that ModalitiesInStudy in qry is rebuilt from the series
-		// actually found, replacing the value copied from the study response at line 137. If qry
+		// actually found, replacing the value copied from the study response. If qry
 		// or sers is null, nothing is set.
 		assureModalitiesInStudy(qry, sers);
 		fillContentSequence(kc, observerName);
@@ -338,7 +338,7 @@ public class KosCreator {
 		long startTime = System.currentTimeMillis();
 		try {
 			// Study Root Query/Retrieve Information Model - FIND
-			DimseRSP rsp = as.cfind("1.2.840.10008.5.1.4.1.2.2.1", Priority.HIGH,
+			DimseRSP rsp = as.cfind(UID.StudyRootQueryRetrieveInformationModelFIND, Priority.HIGH,
 					 keys, UID.ImplicitVRLittleEndian, Integer.MAX_VALUE);
 			while (rsp.next()) {
 				Attributes res = rsp.getDataset();
