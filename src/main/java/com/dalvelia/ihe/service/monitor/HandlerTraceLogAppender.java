@@ -31,8 +31,8 @@ public class HandlerTraceLogAppender extends WriterAppender {
 	protected String handlerName ;
 	
 	
-	public HandlerTraceLogAppender(String handlerNam) {
-		handlerName = handlerNam ;
+	public HandlerTraceLogAppender(String handlerName) {
+		this.handlerName = handlerName ;
 		// Must follow the handlerName assignment, because the writer name is built from it.
 		activateOptions();
 	}

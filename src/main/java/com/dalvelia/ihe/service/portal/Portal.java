@@ -69,7 +69,7 @@ public class Portal
             IConfig serverCfg = this.cfg.getPixManagerServerCfg();
             PixQueryServer server = new PixQueryServer( serverCfg );
             PixQuery query = new PixQuery( server );
-            reqSoap = (PixQuerySoapReq) query.createSoap( patId, domainId );
+            reqSoap = query.createSoap( patId, domainId );
 
             // The configured XDS domain is added to the caller's list rather than replacing it,
             // e.g. "A;B" becomes "A;B;" plus the XDS domain.
