@@ -85,7 +85,7 @@ public class ArcHandlerScheduler extends Scheduler
 				if ( retryFolder != null )
 					ArcHandlerRegistry.getInstance().handleRetry(spoolAEE, retryFolder, -1L);
 				
-				IArcHandlerInfoSource infoSrc = (IArcHandlerInfoSource)ae.getAEExtension(ArcHandlerExtension.class);
+				IArcHandlerInfoSource infoSrc = ae.getAEExtension(ArcHandlerExtension.class);
 				// Entities without an arc handler extension still get their retries, but no
 				// scheduled handling.
 				if ( infoSrc != null )

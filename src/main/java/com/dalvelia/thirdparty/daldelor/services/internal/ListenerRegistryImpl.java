@@ -52,7 +52,7 @@ public class ListenerRegistryImpl {
 			if (assoc == null)
 				return;
 			// An entity without an arc handler extension has no handlers to pass the object to.
-			final IArcHandlerInfoSource infoSrc = (IArcHandlerInfoSource)assoc.getApplicationEntity().getAEExtension(ArcHandlerExtension.class);
+			final IArcHandlerInfoSource infoSrc = assoc.getApplicationEntity().getAEExtension(ArcHandlerExtension.class);
 			if (infoSrc != null)
 				ArcHandlerRegistry.getInstance().handleStore(aeCache, assoc, infoSrc, ctx.getAttributes());
 		}catch (Throwable th) { th.printStackTrace(); }
@@ -72,7 +72,7 @@ public class ListenerRegistryImpl {
 			// extension on.
 			if (assoc == null || assoc.getApplicationEntity() == null)
 				return;
-			final IArcHandlerInfoSource infoSrc = (IArcHandlerInfoSource)assoc.getApplicationEntity().getAEExtension(ArcHandlerExtension.class);
+			final IArcHandlerInfoSource infoSrc = assoc.getApplicationEntity().getAEExtension(ArcHandlerExtension.class);
 			if (infoSrc != null)
 				ArcHandlerRegistry.getInstance().handleAssociation(aeCache, assoc, infoSrc, associationEvent.getType().toString());
 		}catch (Throwable th) { th.printStackTrace(); }

@@ -116,7 +116,7 @@ public class TransactionLogRegistryImpl {
         	return;
 		}
         
-		LdapTLogConfiguration ext = (LdapTLogConfiguration)conf.getDicomConfigurationExtension( LdapTLogConfiguration.class );
+		LdapTLogConfiguration ext = conf.getDicomConfigurationExtension( LdapTLogConfiguration.class );
 		// Without a publisher configuration the transaction log stays off.
 		if ( ext == null || ext.getPublishers() == null ) {
 			if ( Log.isInfoEnabled() ) Log.info("TransactionLog aborted: no config found.");
