@@ -116,7 +116,7 @@ public class VaUIDUtils
 		// base 36 digits of the time, least significant first
 		while( time > 0)
 		{
-			long modul = (long)(time % 36);
+			long modul = time % 36;
 			
 			if ( modul < 10)
 				buf.append(modul + "");
