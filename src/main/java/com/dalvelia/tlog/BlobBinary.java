@@ -5,16 +5,16 @@ package com.dalvelia.tlog;
  * computed on access.
  */
 public class BlobBinary extends Blob {
-	protected String headr;
+	protected String header;
 	protected byte[] content;
 	
 	public BlobBinary(LogType lType, ContentType cType, String descr,
 			String logHeader, byte[] content){
 		super(lType, cType, descr);
-		this.headr = logHeader;
+		this.header = logHeader;
 		this.content = content;
 	}
 	
-	public String getLogHeader() { return headr; }
+	public String getLogHeader() { return header; }
 	public byte[] getContent() { return content; }
 }

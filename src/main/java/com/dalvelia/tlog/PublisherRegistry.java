@@ -30,7 +30,7 @@ public class PublisherRegistry {
 
 	private PublisherRegistry() {
 		constrs = OSGIFactory.createExtensionsMap(
-				"com.dalvelia.tlog.PublisherHandlerProvider", 
+				IPublisherHandler.ExtPt, 
 				new PublisherHandlerOSGIHandler());
 		queue = new PublisherQueue();
 		// The hook drains queued entries and closes the handlers before the JVM exits.

@@ -17,6 +17,6 @@ public interface IPublisherHandler {
 	 * Publish a list of blobs by transmitting them to various destinations. It can simply write to a file,
 	 * push them to a ReST processor, or save the blobs in a database... it does not matter.
 	 */
-	public void publish(JSONObject config, List<Blob> blobs, boolean purge);
+	public void publish(JSONObject meta, List<Blob> blobs, boolean convert);
 	public void close();
 }

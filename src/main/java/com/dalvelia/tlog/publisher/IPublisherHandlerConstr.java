@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public interface IPublisherHandlerConstr {
 	/**
-	 * Factory method; each call receives the configuration and a task id.
+	 * Factory method; each call receives the configuration and the service name.
 	 */
-	IPublisherHandler createHandler(JSONObject config, String taskId);
+	IPublisherHandler createHandler(JSONObject config, String serviceName);
 }

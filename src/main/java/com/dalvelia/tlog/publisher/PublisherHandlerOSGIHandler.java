@@ -8,9 +8,7 @@ public class PublisherHandlerOSGIHandler implements IOSGIHandler<String,IPublish
 	@Override
 	public IPublisherHandlerConstr createRuntime(OSGIAccess accessor) {
 		// The cast throws ClassCastException if the executable lacks IPublisherHandlerConstr.
-		IPublisherHandlerConstr constr = (IPublisherHandlerConstr) accessor.createExecutable("class");
-		
-		return constr;
+		return (IPublisherHandlerConstr) accessor.createExecutable("class");
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class MonitorTest {
 		final List<Blob> blobs = new ArrayList<Blob>();
 		PublisherRegistry reg = PublisherRegistry.getInstance();
 		reg.setConstrs(Collections.singletonMap("test", (cfg, task) -> new IPublisherHandler() {
-			public void publish(JSONObject meta, List<Blob> data, boolean purge) { metas.add(meta); blobs.addAll(data); }
+			public void publish(JSONObject meta, List<Blob> data, boolean convert) { metas.add(meta); blobs.addAll(data); }
 			public void close() {}
 		}));
 		reg.applyConfig(new IPublisherConfig() {
