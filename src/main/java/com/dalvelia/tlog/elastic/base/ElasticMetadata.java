@@ -137,9 +137,9 @@ public class ElasticMetadata {
 		if (value instanceof String) {
 			valueString = (String) value;
 		} else if (value instanceof Integer) {
-			valueString = String.valueOf((Integer) value);
+			valueString = String.valueOf(value);
 		} else if (value instanceof Long) {
-			valueString = String.valueOf((Long) value);
+			valueString = String.valueOf(value);
 		} else {
 			valueString = null;
 		}

@@ -55,12 +55,10 @@ public enum TFieldInfo {
 	
 	public static TFieldInfo forKey(String key) {
 
-		TFieldInfo toReturn = null;
-
 		// Null or blank keys have no info.
 		if (key == null || key.trim().isEmpty()) {
 
-			return toReturn;
+			return null;
 		}
 
 		for (TFieldInfo currentValue : TFieldInfo.values()) {
@@ -70,7 +68,7 @@ public enum TFieldInfo {
 			}
 		}
 
-		return toReturn;
+		return null;
 
 	}
 }

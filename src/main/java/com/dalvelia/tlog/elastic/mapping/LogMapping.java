@@ -358,9 +358,9 @@ public class LogMapping {
 	public static class ConnMapper extends Mapper {
 
 		/**
-		 * Holds the local IP address, not the host name, resolved once.
+		 * The local IP address, resolved once.
 		 */
-		protected String hostName = resolveHostAddress();
+		protected String hostAddress = resolveHostAddress();
 
 		public ConnMapper(String sKey, String dKey) {
 			super(sKey, dKey);
@@ -378,9 +378,9 @@ public class LogMapping {
 			// "title@".
 			if ("IN".equals(mode)) {
 					init = (cin != null && !cin.isEmpty()? cin + "@" : "") + in.getString(sKey);
-					resp = (ced != null && !ced.isEmpty()? ced + "@" : "") + hostName + ":" + in.getInt("prt");
+					resp = (ced != null && !ced.isEmpty()? ced + "@" : "") + hostAddress + ":" + in.getInt("prt");
 			} else {
-				init = (cin != null && !cin.isEmpty()? cin + "@" : "") + hostName;
+				init = (cin != null && !cin.isEmpty()? cin + "@" : "") + hostAddress;
 				resp = (ced != null && !ced.isEmpty()? ced + "@" : "") + in.getString(sKey);
 			}
 			
