@@ -266,13 +266,12 @@ public class MultiMapsValueResolver {
     }
 
     public static String resolve(String mapKey, String mapValue, Map<String, Map<String, String>> multiMap) {
-        String resolvedValue = null;
         if (LOG.isTraceEnabled()) {
             LOG.trace("mapKey: '" + mapKey + "'");
         }
 
         if (multiMap == null || multiMap.isEmpty()) {
-            return resolvedValue;
+            return null;
         }
 
         Map<String, String> foundMapEntry = multiMap.get(mapKey);
@@ -299,23 +298,23 @@ public class MultiMapsValueResolver {
     /**
      * Only the "${mmv:" prefix counts. ${dtag:...} or other tokens alone give false, as does null.
      */
-    public static boolean isResolveable(String multiMapValue) {
+    public static boolean isResolvable(String multiMapValue) {
         if (LOG.isTraceEnabled()) {
             LOG.trace("Check if value is resolveable: '" + multiMapValue + "'");
         }
 
         // TODO: Might use a more sophisticated approach with a stack here. This would include a check for an
         // equal number of starting and ending tokens, no matter if they are nested aso...
-        boolean isResolveable = false;
+        boolean isResolvable = false;
         if (multiMapValue != null && multiMapValue.indexOf(TOKEN_VAR_START) >= 0) {
-            isResolveable = true;
+            isResolvable = true;
         }
 
         if (LOG.isTraceEnabled()) {
-            LOG.trace("IsResolveable: " + isResolveable);
+            LOG.trace("IsResolveable: " + isResolvable);
         }
 
-        return isResolveable;
+        return isResolvable;
     }
 
     /**
@@ -396,7 +395,7 @@ public class MultiMapsValueResolver {
      * offsetStart 7 reads code from column 2 and display from column 3, leaves schema empty, and
      * starts at the 7th line.
      */
-    public static void convertCvsToMultiMap(File fileCsv, String mapName, int[] columnIndexesToMap, int offsetStart) throws Exception {
+    public static void convertCsvToMultiMap(File fileCsv, String mapName, int[] columnIndexesToMap, int offsetStart) throws Exception {
 
         StringBuilder sb = new StringBuilder();
         // Create handler to access the CSV file
@@ -462,7 +461,7 @@ public class MultiMapsValueResolver {
 
     public static void main(String[] args) throws Exception {
         // Convert CSV
-        convertCvsToMultiMap(new File("ValueSet-appc-anatomie.1.propcsv.csv"), "appcAnatomies", new int[] {2, -1, 3}, 7);
+        convertCsvToMultiMap(new File("ValueSet-appc-anatomie.1.propcsv.csv"), "appcAnatomies", new int[] {2, -1, 3}, 7);
         System.exit(0);
 
         Map<String, Map<String, Map<String, String>>> multiMaps = new HashMap<String, Map<String, Map<String, String>>>(0);

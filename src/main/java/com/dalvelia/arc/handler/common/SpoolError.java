@@ -13,15 +13,15 @@ public class SpoolError {
 
 	public static final int TimeoutEncountered = 0xC100;
 
-	public static final int NoInstancesIransferred = 0xC200;
+	public static final int NoInstancesTransferred = 0xC200;
 
-	public static final int CFindStudyContentMissmatch = 0xC201;
+	public static final int CFindStudyContentMismatch = 0xC201;
 
 	public static final int SpoolfileError = 0xC202;
 
 	public static final int CFindStudyNotFound = 0xC203;
 
-	public static final int PatientIDMissmatch = 0xC204;
+	public static final int PatientIDMismatch = 0xC204;
 
 	public static final int CFindStudyContentAdditional = 0xC205;
 

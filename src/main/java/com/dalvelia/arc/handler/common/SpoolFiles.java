@@ -352,7 +352,7 @@ public class SpoolFiles {
 			String sta = cont.optString("sta", null);
 			if(sta == null) {
 				Log.error("Unable to process spool files: " + error);
-				SpoolInfo.setError(cont, 0xC202, error, "UNKNOWN");
+				SpoolInfo.setError(cont, SpoolError.SpoolfileError, error, "UNKNOWN");
 			} else {
 				Log.warn("Some spool files were broken: " + error);
 			}

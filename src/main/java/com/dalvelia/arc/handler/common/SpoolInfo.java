@@ -378,7 +378,7 @@ public class SpoolInfo {
 	 * JSONObject key order. An empty dat throws NoSuchElementException.
 	 */
 	public static String getStudyUid(JSONObject dat) {
-		return (String)dat.keys().next();
+		return dat.keys().next();
 	}
 
 	

@@ -41,7 +41,7 @@ public class TransactionDataKosHandler extends TransactionData {
     protected File                         succFolder;
     protected File                         failFolder;
     // retry support
-    protected AutoRetry[]                  autoRetrie;
+    protected AutoRetry[]                  autoRetries;
     protected IArcHandlerInfoSource        rule;
     protected IKosInfoSource               ruleKos;
     protected KosAEExtension.MergingRule   kosMergingRule;
@@ -174,17 +174,17 @@ public class TransactionDataKosHandler extends TransactionData {
     }
 
     /**
-     * @return the autoRetrie
+     * @return the autoRetries
      */
-    public AutoRetry[] getAutoRetrie() {
-        return autoRetrie;
+    public AutoRetry[] getAutoRetries() {
+        return autoRetries;
     }
 
     /**
-     * @param autoRetrie the autoRetrie to set
+     * @param autoRetries the autoRetries to set
      */
-    public void setAutoRetrie(AutoRetry[] autoRetrie) {
-        this.autoRetrie = autoRetrie;
+    public void setAutoRetries(AutoRetry[] autoRetries) {
+        this.autoRetries = autoRetries;
     }
 
     /**

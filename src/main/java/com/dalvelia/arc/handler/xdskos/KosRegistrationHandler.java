@@ -228,7 +228,7 @@ public class KosRegistrationHandler implements IArcHandler {
 		td.setStyUid(styUid);
 		td.setStyInfos(inputs);
 		td.setCurrRetry(currRetry);
-		td.setAutoRetrie(ae.getDevice().getDeviceExtension(SpoolDeviceExtension.class).getAutoRetries());
+		td.setAutoRetries(ae.getDevice().getDeviceExtension(SpoolDeviceExtension.class).getAutoRetries());
 		td.setXdsDeviceExtension(ae.getDevice().getDeviceExtension(XDSDeviceExtension.class));
 		td.setKosMergingRule(kosAEE.getKosMergingRule());
 		td.setSuccFolder(spoolAEE.getSpoolSuccessDirectoryPath(true));
@@ -254,7 +254,7 @@ public class KosRegistrationHandler implements IArcHandler {
 			cont.put(SpoolInfo.Ret, currRetry);
 			KosHandlerTrace.setAction(res, KosHandlerTrace.NoAction);
 			td.setError("APP", "KOS registration failed", reason);
-			AutoRetry[] stages = td.getAutoRetrie();
+			AutoRetry[] stages = td.getAutoRetries();
 			File folder = SpoolInfo.isCritical(cont) ? spoolAEE.getSpoolCriticalDirectoryPath(true)
 					: stages != null && currRetry < stages.length ? stages[currRetry].folder : td.getFailFolder();
 			log = SpoolFilesKos.createFileFailed(folder, Service, ctx.info, styUid);

@@ -39,25 +39,19 @@ public class VarFillerFunctionAdmissionIdLogic1 extends VarFillerFunctionAdmissi
 
     @Override
     protected String parseHauspraefix(String value) {
-        String parsedValue = null;
-        parsedValue = value.substring(0, 2);
-        return parsedValue;
+        return value.substring(0, 2);
     }
 
     @Override
     protected String parseAmbulanzkennzeichen(String value) {
-        String parsedValue = null;
         // Takes everything between the prefix and the tail. For "70524003174" this gives prefix
         // "70", middle "5" and tail "24003174".
-        parsedValue = value.substring(2, value.length()-this.getLengthKisFallzahl());
-        return parsedValue;
+        return value.substring(2, value.length()-this.getLengthKisFallzahl());
     }
 
     @Override
     protected String parseKisFallzahl(String value) {
-        String parsedValue = null;
-        parsedValue = value.substring(value.length()-this.getLengthKisFallzahl());
-        return parsedValue;
+        return value.substring(value.length()-this.getLengthKisFallzahl());
     }
 
     @Override
@@ -85,10 +79,10 @@ public class VarFillerFunctionAdmissionIdLogic1 extends VarFillerFunctionAdmissi
 
     private static void method1(String[] args) throws ConfigurationException {
 
-        String admisssionId = "70524003174";
+        String admissionId = "70524003174";
 
         Attributes dcm = new Attributes();
-        dcm.setString(Tag.AdmissionID, VR.LO, admisssionId);
+        dcm.setString(Tag.AdmissionID, VR.LO, admissionId);
 
         VarFillerFunctionAdmissionIdLogic1 func = new VarFillerFunctionAdmissionIdLogic1();
         System.out.println(func.getId());
@@ -98,8 +92,8 @@ public class VarFillerFunctionAdmissionIdLogic1 extends VarFillerFunctionAdmissi
     }
     private static void method2(String[] args) {
 
-        String admisssionId = "70524003174";
-        System.out.println("admisssionId: '"+admisssionId+"'");
+        String admissionId = "70524003174";
+        System.out.println("admisssionId: '"+admissionId+"'");
 
         // The same split as a regex. The lookahead also limits the length to 11 to 16 characters.
         String regex = "^(?=.{11,16}$)(.{2})(.+)(.{8})$";
@@ -107,7 +101,7 @@ public class VarFillerFunctionAdmissionIdLogic1 extends VarFillerFunctionAdmissi
         System.out.println("regex: '"+regex+"'");
         System.out.println("regexOutput: '"+regexOutput+"'");
 
-        String result = admisssionId.replaceAll(regex, regexOutput);
+        String result = admissionId.replaceAll(regex, regexOutput);
         System.out.println("result: "+result);
     }
 

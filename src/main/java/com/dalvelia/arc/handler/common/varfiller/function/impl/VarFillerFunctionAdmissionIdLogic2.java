@@ -57,10 +57,10 @@ public class VarFillerFunctionAdmissionIdLogic2 extends VarFillerFunctionAdmissi
 
     private static void method1(String[] args) throws ConfigurationException {
 
-        String admisssionId = "43C2024000942";
+        String admissionId = "43C2024000942";
 
         Attributes dcm = new Attributes();
-        dcm.setString(Tag.AdmissionID, VR.LO, admisssionId);
+        dcm.setString(Tag.AdmissionID, VR.LO, admissionId);
 
         VarFillerFunctionAdmissionIdLogic2 func = new VarFillerFunctionAdmissionIdLogic2();
         System.out.println(func.getId());
@@ -70,14 +70,14 @@ public class VarFillerFunctionAdmissionIdLogic2 extends VarFillerFunctionAdmissi
     }
     private static void method2(String[] args) {
 
-        String admisssionId = "43C2024000942";
+        String admissionId = "43C2024000942";
 
         // Gives the same result as createResult whenever the length check passes, because middle
         // plus tail is everything after the prefix.
         String regex = "^(.{2})(.*)$";
         String regexOutput = "$2";
 
-        String result = admisssionId.replaceAll(regex, regexOutput);
+        String result = admissionId.replaceAll(regex, regexOutput);
         System.out.println("result: "+result);
     }
 
