@@ -531,7 +531,6 @@ public class AppcCodeServerManager {
 			Log.debug(new StringBuilder("GetAppcCodeMaps for '").append(Arrays.toString(codesToGet)).append("'").toString());
 		}
 
-		AppcCodeServerResult result = null;
 		Map<String, Map<String, IHECode>> appcCodeMapToUse = toAddTo;
 
 		if ((codesToGet != null) && (codesToGet.length > 0)) {
@@ -546,9 +545,7 @@ public class AppcCodeServerManager {
 			}
 		}
 
-		result = new AppcCodeServerResult(appcCodeMapToUse, this.queryError);
-
-		return result;
+		return new AppcCodeServerResult(appcCodeMapToUse, this.queryError);
 	}
 
 	public AppcCodeServerResult getAppcCodeMaps(final String[] codesToGet) throws Exception {
@@ -723,15 +720,13 @@ public class AppcCodeServerManager {
 			Log.debug(new StringBuilder("Create new Thread for: '").append(axeName).append("'").toString());
 		}
 
-		final Callable<AppcQueryThreadResult> thread = new Callable<AppcQueryThreadResult>() {
+		return new Callable<AppcQueryThreadResult>() {
 			@Override
 			public AppcQueryThreadResult call() throws Exception {
 				final List<IHECode> result = loadAppcCodesForAxe(axeName, queryServer, codeToGet, loader);
 				return new AppcQueryThreadResult(axeName, result);
 			}
 		};
-
-		return thread;
 	}
 
 	/**
