@@ -216,7 +216,7 @@ public class IAN2IOCMHandler implements IArcHandler {
 
     protected void handleSuccess(IArcHandlerInfoSource rule, String styUid, JSONObject procInfo) {
         // Every outcome registers a new trace and closes it at once.
-        KosHandlerTrace trace = (KosHandlerTrace) Monitor.getInstance().register(new KosHandlerTrace("IAN"));
+        KosHandlerTrace trace = Monitor.getInstance().register(new KosHandlerTrace("IAN"));
         trace.setRule(rule.getCommonName());
         trace.setSty(styUid);
         trace.setInfo(procInfo);
@@ -224,7 +224,7 @@ public class IAN2IOCMHandler implements IArcHandler {
     }
 
     protected void handleFailed(IArcHandlerInfoSource rule, String styUid, String reason) {
-        KosHandlerTrace trace = (KosHandlerTrace) Monitor.getInstance().register(new KosHandlerTrace("IAN"));
+        KosHandlerTrace trace = Monitor.getInstance().register(new KosHandlerTrace("IAN"));
         trace.setRule(rule.getCommonName());
         trace.setSty(styUid);
         trace.setError(new TraceMessage("APP", "IAN2KOS failed", reason));

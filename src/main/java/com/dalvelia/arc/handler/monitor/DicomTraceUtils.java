@@ -85,7 +85,7 @@ public class DicomTraceUtils {
 	public static void setConnectException(final ApplicationEntity locAE, final ApplicationEntity remAE, final AAssociateRQ rq, final IOException io, final String ruleName) {
 		try {			
 			CompatibleConnection con = locAE.findCompatibleConnection(remAE);
-		    DicomTrace trace = (DicomTrace)Monitor.getInstance().register(new DicomTrace(System.currentTimeMillis(), systemType));
+		    DicomTrace trace = Monitor.getInstance().register(new DicomTrace(System.currentTimeMillis(), systemType));
 		    trace.setNetwork("OUT", con.getRemoteConnection().getHostname(), con.getRemoteConnection().getPort(), con.getLocalConnection().isTls(), con.getLocalConnection().getPort());
 		    trace.setAssociation(rq.getCallingAET(), rq.getCalledAET());
 		    JSONArray arr = new JSONArray(); arr.put(ruleName);		    
@@ -109,7 +109,7 @@ public class DicomTraceUtils {
 		if (trace != null)
 			return trace;
 
-		trace = (DicomTrace)Monitor.getInstance().register(new DicomTrace(as.getConnectTimeInMillis(), systemType));
+		trace = Monitor.getInstance().register(new DicomTrace(as.getConnectTimeInMillis(), systemType));
 		as.setProperty(DicomTrace.class, trace);
 		as.addAssociationListener(han != null ? han : new DicomAssociationMonitor(null));
 		// The direction follows which side requested the association.

@@ -71,7 +71,7 @@ public class KosAEExtension extends AEExtension implements IKosInfoSource {
 	private String kosAuthorRole;
 	private String kosAssigningAuthorityAccessionNumber;
 	private boolean kosAssigningAuthorityAccessionNumberOverride;
-	private String[] kosReferencedIs;
+	private String[] kosReferencedIds;
 	private XDSFlag[] kosXDSFlags;
 	private String kosInfoQueryPolicy;
 	private boolean kosAppendAPPCCodes;
@@ -311,17 +311,17 @@ public class KosAEExtension extends AEExtension implements IKosInfoSource {
 
 	@Override
 	public String[] getKosReferencedIds() {
-		return this.kosReferencedIs;
+		return this.kosReferencedIds;
 	}
 
 	/**
 	 * An empty array is stored as null, so callers of the getter need only a null check to see
 	 * whether ids are configured.
 	 */
-	public void setKosReferencedIds(String[] kosReferencedIs) {
-		if (kosReferencedIs != null && kosReferencedIs.length == 0)
-			kosReferencedIs = null;
-		this.kosReferencedIs = kosReferencedIs;
+	public void setKosReferencedIds(String[] kosReferencedIds) {
+		if (kosReferencedIds != null && kosReferencedIds.length == 0)
+			kosReferencedIds = null;
+		this.kosReferencedIds = kosReferencedIds;
 	}
 
 	@Override

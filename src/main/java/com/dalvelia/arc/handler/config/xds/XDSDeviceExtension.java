@@ -7,22 +7,22 @@ import org.dcm4che3.conf.api.ConfigurationException;
 import org.dcm4che3.net.DeviceExtension;
 
 public class XDSDeviceExtension extends DeviceExtension {
-    private Map<String,IHEService> iheServies = new HashMap<>();
+    private Map<String,IHEService> iheServices = new HashMap<>();
     private Map<String,IHECode> iheCodes = new HashMap<>();
 
     /**
      * Keeps the caller's map itself, so later setIHEService calls write into that map.
      */
     public void setIHEServices(Map<String,IHEService> iheServices) {
-        this.iheServies = iheServices;
+        this.iheServices = iheServices;
     }
 
     public void setIHEService(String role, IHEService service) {
-        this.iheServies.put(role, service);
+        this.iheServices.put(role, service);
     }
 
     public IHEService getIHEService(String role) {
-        return iheServies.get(role);
+        return iheServices.get(role);
     }
 
     public void setIHECodes(Map<String,IHECode> iheCodes) {
