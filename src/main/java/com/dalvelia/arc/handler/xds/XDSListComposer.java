@@ -40,7 +40,7 @@ public class XDSListComposer {
 	public static final String ModalityScheme = "DCM";
 
 	// Tags named by number, as KosCreator does for the Anatomic Regions in Study Code Sequence
-	protected static final int AnatomicRegionSequence = 0x00080063;
+	protected static final int AnatomicRegionsInStudyCodeSequence = 0x00080063;
 	protected static final int LocalNamespaceEntityID = 0x00400031;
 	protected static final int UniversalEntityID = 0x00400032;
 	protected static final int UniversalEntityIDType = 0x00400033;
@@ -156,7 +156,7 @@ public class XDSListComposer {
 	 * The study's Anatomic Regions in Study Code Sequence as event codes.
 	 */
 	public static void appendAnatomicRegions(XdsDocument doc, Attributes sty, IKosInfoSource rule) {
-		Sequence regions = sty.getSequence(AnatomicRegionSequence);
+		Sequence regions = sty.getSequence(AnatomicRegionsInStudyCodeSequence);
 		for (int i = 0; rule.isKosAppendAnatomicRegions() && regions != null && i < regions.size(); i++) {
 			Attributes region = regions.get(i);
 			addEventCode(doc, region.getString(Tag.CodingSchemeDesignator), region.getString(Tag.CodeValue), region.getString(Tag.CodeMeaning));
@@ -178,7 +178,7 @@ public class XDSListComposer {
 		Set<String> allKeys = new LinkedHashSet<String>();
 		for (Attributes ser : sers != null && !sers.isEmpty() ? sers : Arrays.asList(sty)) {
 			String[] key = { ser.getString(Tag.Modality), ser.getString(Laterality), firstCode(ser, Tag.PerformedProtocolCodeSequence, sty, Tag.ProcedureCodeSequence),
-					ser.getString(BodyPartExamined) != null ? ser.getString(BodyPartExamined) : firstCode(sty, AnatomicRegionSequence, null, 0) };
+					ser.getString(BodyPartExamined) != null ? ser.getString(BodyPartExamined) : firstCode(sty, AnatomicRegionsInStudyCodeSequence, null, 0) };
 			keys.add(key);
 			for (String k : key) {
 				if (k != null)

@@ -272,7 +272,7 @@ public class StudyArchiveSynchronizer {
 				styKeys.setNull(Tag.PatientID, VR.UI);
 				// The last argument is the auto-cancel count. Integer.MAX_VALUE means no C-CANCEL
 				// is sent however many matches come back.
-				DimseRSP styResp = as.cfind(UID.StudyRootQueryRetrieveInformationModelFIND, 1, styKeys, UID.ImplicitVRLittleEndian, Integer.MAX_VALUE);
+				DimseRSP styResp = as.cfind(UID.StudyRootQueryRetrieveInformationModelFIND, Priority.HIGH, styKeys, UID.ImplicitVRLittleEndian, Integer.MAX_VALUE);
 				// If several study responses arrive, the last dataset is kept.
 				while(styResp.next()) {
 					handleRspStatus("CacheSync C-Find Study", styResp, ruleCommonName, styUid, exceptionOnErrorStatus);
@@ -290,7 +290,7 @@ public class StudyArchiveSynchronizer {
 				serKeys.setString(Tag.StudyInstanceUID, VR.UI, styUid);
 				serKeys.setNull(Tag.SeriesInstanceUID, VR.UI);
 				serKeys.setNull(Tag.PatientID, VR.UI);
-				DimseRSP serResp = as.cfind(UID.StudyRootQueryRetrieveInformationModelFIND, 1, serKeys, UID.ImplicitVRLittleEndian, Integer.MAX_VALUE);
+				DimseRSP serResp = as.cfind(UID.StudyRootQueryRetrieveInformationModelFIND, Priority.HIGH, serKeys, UID.ImplicitVRLittleEndian, Integer.MAX_VALUE);
 				while(serResp.next()) {
 					handleRspStatus("CacheSync C-Find Series", serResp, ruleCommonName, styUid, exceptionOnErrorStatus);
 					Attributes res = serResp.getDataset();
@@ -312,7 +312,7 @@ public class StudyArchiveSynchronizer {
 					insKeys.setNull(Tag.SOPInstanceUID, VR.UI);
 					insKeys.setNull(Tag.SOPClassUID, VR.UI);
 					insKeys.setNull(Tag.PatientID, VR.UI);
-					DimseRSP insResp = as.cfind(UID.StudyRootQueryRetrieveInformationModelFIND, 1, insKeys, UID.ImplicitVRLittleEndian, Integer.MAX_VALUE);
+					DimseRSP insResp = as.cfind(UID.StudyRootQueryRetrieveInformationModelFIND, Priority.HIGH, insKeys, UID.ImplicitVRLittleEndian, Integer.MAX_VALUE);
 					while(insResp.next()) {
 						handleRspStatus("CacheSync C-Find Instance", insResp, ruleCommonName, styUid, exceptionOnErrorStatus);
 						Attributes res = insResp.getDataset();
@@ -528,7 +528,7 @@ public class StudyArchiveSynchronizer {
 		}
 		Association as = assocSource.openStoreAssociation();
 		try {
-			DimseRSP rsp = as.cstore(dcmIOCM.getString(Tag.SOPClassUID), dcmIOCM.getString(Tag.SOPInstanceUID), 0,
+			DimseRSP rsp = as.cstore(dcmIOCM.getString(Tag.SOPClassUID), dcmIOCM.getString(Tag.SOPInstanceUID), Priority.NORMAL,
 					new DataWriterAdapter(dcmIOCM), UID.ImplicitVRLittleEndian);
 			// A C-STORE has a single response, so one next() is enough before checking its status.
 			rsp.next();
@@ -558,7 +558,7 @@ public class StudyArchiveSynchronizer {
 		// Pending responses are skipped. Any other non-zero status, warnings included, is a
 		// failure. The hex text is only for the message, e.g. status 42752 gives "a700".
 		if(!Status.isPending(status)) {
-			if(status != 0) {
+			if(status != Status.Success) {
 				String errorComment = Integer.toHexString(status);
 				if(Log.isErrorEnabled()) {
 					Log.error("{} - {}: {} failed: {}\ndat:\n{}\nrsp:\n{}", ruleCommonName, styUid, action, errorComment, cmd, inf);
@@ -668,8 +668,7 @@ public class StudyArchiveSynchronizer {
 		if(Log.isInfoEnabled()) {
 			Log.info("C-FIND (QueryLevel: " + queryLevel +") to '" + name + "' (" + assocSource.getCalledAET() + ")");
 		}
-		StudyContent result = findStudyContent(assocSource, styUid, ruleCommonName, queryLevel);
-		return result;
+		return findStudyContent(assocSource, styUid, ruleCommonName, queryLevel);
 	}
 
 	protected static StudyContent performFindPacs(IAssociationSource pacs, String styUid, String ruleCommonName, String queryLevel) throws Exception {
