@@ -1,6 +1,6 @@
 package com.dalvelia.arc.handler.xdskos;
 
-import com.dalvelia.arc.handler.xdskos.dcm.DcmValueHelpler;
+import com.dalvelia.arc.handler.xdskos.dcm.DcmValueHelper;
 import com.dalvelia.arc.handler.xdskos.dcm.config.DcmValueCfg;
 import com.dalvelia.arc.handler.xdskos.dcm.config.DcmValueReplaceCfg;
 import com.dalvelia.arc.handler.xdskos.dcm.reader.DcmValueReader;
@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.ElementDictionary;
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 import org.dcm4che3.io.DicomInputStream;
 import org.slf4j.Logger;
@@ -69,11 +70,11 @@ public class DcmValueTool {
 	 * The first vrOf call lies outside the timed span, so only the repeated lookup is measured.
 	 */
 	public static void main(String[] args) throws Exception {
-		VR vr = ElementDictionary.vrOf(0x00080050, null);
+		VR vr = ElementDictionary.vrOf(Tag.AccessionNumber, null);
 		
 		double time = System.currentTimeMillis();
 
-		vr = ElementDictionary.vrOf(0x00080050, null);
+		vr = ElementDictionary.vrOf(Tag.AccessionNumber, null);
 		
 		double stop =  System.currentTimeMillis();
 		System.out.println("VR:"+vr + " time:"+(stop-time));
@@ -99,12 +100,12 @@ public class DcmValueTool {
         String[] sourceSplit = source.split(",");
         String[] targetSplit = target.split(",");
 
-        int[] sourceTags = DcmValueHelpler.getTags(sourceSplit[0]);
+        int[] sourceTags = DcmValueHelper.getTags(sourceSplit[0]);
         
         List<Integer> sourceTagsL = new ArrayList<Integer>();
         
         for (int i=1; i<sourceSplit.length; i++) {
-        	int[] sourceTagsE = DcmValueHelpler.getTags(sourceSplit[i]);
+        	int[] sourceTagsE = DcmValueHelper.getTags(sourceSplit[i]);
         	// Only the first tag of each sibling entry is kept, so a dotted sibling path
         	// contributes just its first element.
         	sourceTagsL.add(sourceTagsE[0]);
@@ -112,13 +113,13 @@ public class DcmValueTool {
         
         LOG.trace("extendedSourceTagsL:"+sourceTagsL);
         
-        int[] targetTags = DcmValueHelpler.getTags(targetSplit[0]);
+        int[] targetTags = DcmValueHelper.getTags(targetSplit[0]);
         
         List<Integer> targetTagsL = new ArrayList<Integer>();
         
     	// add all further tags as sibling tags
 		for (int i=1; i<targetSplit.length; i++) {
-			int[] extendTags = DcmValueHelpler.getTags(targetSplit[i]);
+			int[] extendTags = DcmValueHelper.getTags(targetSplit[i]);
 			targetTagsL.add(extendTags[0]);
 		}
 		
@@ -141,7 +142,7 @@ public class DcmValueTool {
 		DcmValueWriter.getInstance().setValue(dcmNew, targetTags, current, true, targetTagsL);
 		System.out.println("dcmNew2: \n"+dcmNew);
 		
-		dcmValues = DcmValueReader.getInstance().getValues(dcm, DcmValueHelpler.getTags("AccessionNumber"), sourceTagsL);
+		dcmValues = DcmValueReader.getInstance().getValues(dcm, DcmValueHelper.getTags("AccessionNumber"), sourceTagsL);
 		if (dcmValues == null || dcmValues.isEmpty()) {
 			return;
 		}

@@ -31,8 +31,8 @@ public class KosMergingRuleRouter extends KosMergingRule {
 			Log.trace("mergeDst()");
 		}
 
-		Map<String, Attributes> srcSty = srcStys.get(styUid);
-		if(srcSty == null) { // case 2
+		Map<String, Attributes> srcSers = srcStys.get(styUid);
+		if(srcSers == null) { // case 2
 			KosHandlerTrace.addOperation(this.procInfo, KosHandlerTrace.NewSeries);
 
 			// Mod: modified, as length of dstSers future == srcSers
@@ -40,7 +40,7 @@ public class KosMergingRuleRouter extends KosMergingRule {
 			return Operation.Noop;
 		}
 
-		Attributes srcSer = srcSty.get(serUid);
+		Attributes srcSer = srcSers.get(serUid);
 		if(srcSer == null) { // case 2
 			KosHandlerTrace.addOperation(this.procInfo, KosHandlerTrace.NewSeries);
 
@@ -60,7 +60,7 @@ public class KosMergingRuleRouter extends KosMergingRule {
 			return Operation.Replace;
 		}
 
-		// Unlike the proxy rule, the matched source entry is not removed from srcSty here.
+		// Unlike the proxy rule, the matched source entry is not removed from srcSers here.
 		boolean equal = KosMergingRule.isEqualSet(dstSer, srcSer);
 		if(Log.isDebugEnabled()) {
 			Log.debug("Series {} differ: {}", dstSer.getString(Tag.SeriesInstanceUID), equal);

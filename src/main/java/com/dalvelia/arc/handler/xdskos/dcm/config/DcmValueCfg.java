@@ -88,18 +88,18 @@ public class DcmValueCfg {
 			tagsSiblings = new ArrayList<>(tagPathParts.length-1);
 			for (int i = 1; i < tagPathParts.length; i++) {
 				String currentSibling = tagPathParts[i];
-				int[] tagSilbing = TagUtils.parseTagPath(currentSibling); //NOSONAR
+				int[] tagSibling = TagUtils.parseTagPath(currentSibling); //NOSONAR
 				// A sibling must parse to exactly one tag. Nested paths are rejected here, so
 				// siblings can only sit on the level of the found value.
-				if (tagSilbing.length > 1) {
+				if (tagSibling.length > 1) {
 					throw new Exception("Malformed Config! Siblings can have only one tag");
 				} 
-				tagsSiblings.add(tagSilbing[0]);
+				tagsSiblings.add(tagSibling[0]);
 			}
 		}
 		tagPath = tagPathParts[0];
 		// Parsed after the siblings. Any exception from TagUtils propagates as is, unlike in
-		// DcmValueHelpler.getTags.
+		// DcmValueHelper.getTags.
 		tags = TagUtils.parseTagPath(tagPath); //NOSONAR
 		if (LOG.isTraceEnabled()) {
 			LOG.trace("TagsSiblings: "+tagsSiblings);

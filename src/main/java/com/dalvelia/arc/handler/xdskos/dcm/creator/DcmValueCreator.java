@@ -33,8 +33,7 @@ public class DcmValueCreator {
 			}
 		}
 		
-		DcmValue newValue = new DcmValue(sb, vr, tag, bigEndian, cs);
-		return newValue;
+		return new DcmValue(sb, vr, tag, bigEndian, cs);
 		
 	}
 	

@@ -1,6 +1,6 @@
 package com.dalvelia.arc.handler.xdskos.dcm.reader;
 
-import com.dalvelia.arc.handler.xdskos.dcm.DcmValueHelpler;
+import com.dalvelia.arc.handler.xdskos.dcm.DcmValueHelper;
 import com.dalvelia.arc.handler.xdskos.dcm.config.DcmValueCfg;
 import com.dalvelia.arc.handler.xdskos.dcm.values.DcmValueContainer;
 
@@ -48,10 +48,10 @@ public class DcmValueReader {
 		// "path,sib,sib": only the first tag of each sibling path is used. Extra tags in a sibling
 		// are ignored here, unlike DcmValueCfg, which rejects them.
 		String[] sourceSplit = tagPath.split(",");
-		int[] sourceTags = DcmValueHelpler.getTags(sourceSplit[0]); 
+		int[] sourceTags = DcmValueHelper.getTags(sourceSplit[0]); 
 		List<Integer> sourceTagsSameLevelL = new ArrayList<Integer>();
 		for (int i = 1; i < sourceSplit.length; i++) {
-			int[] sourceTagsE = DcmValueHelpler.getTags(sourceSplit[i]);
+			int[] sourceTagsE = DcmValueHelper.getTags(sourceSplit[i]);
 			sourceTagsSameLevelL.add(sourceTagsE[0]);
 		}
 		

@@ -92,7 +92,7 @@ public class DcmValue {
   }
 
   public String getValueAsString(String defVal) throws Exception {
-    return DcmValueAsString.getInstance().getAsStrings(value, vr, tag, bigEndian, cs, defVal);
+    return DcmValueAsString.getInstance().getAsString(value, vr, tag, bigEndian, cs, defVal);
   }
 
 }

@@ -23,7 +23,7 @@ public class DcmValueAsString {
     return instance;
   }
 
-  public String getAsStrings(Object value, VR vr, int tag, boolean bigEndian, SpecificCharacterSet cs, String defVal) throws Exception {
+  public String getAsString(Object value, VR vr, int tag, boolean bigEndian, SpecificCharacterSet cs, String defVal) throws Exception {
     // An empty element returns defVal before the VR is checked.
     if( value == Value.NULL){
       return defVal;
@@ -67,8 +67,7 @@ public class DcmValueAsString {
     if (cs != null) {
       return cs;
     }
-    cs = SpecificCharacterSet.getDefaultCharacterSet();
-    return cs;
+    return SpecificCharacterSet.getDefaultCharacterSet();
   }
 
 }

@@ -1,6 +1,6 @@
 package com.dalvelia.arc.handler.xdskos.dcm.writer;
 
-import com.dalvelia.arc.handler.xdskos.dcm.DcmValueHelpler;
+import com.dalvelia.arc.handler.xdskos.dcm.DcmValueHelper;
 import com.dalvelia.arc.handler.xdskos.dcm.config.DcmValueCfg;
 import com.dalvelia.arc.handler.xdskos.dcm.values.DcmValue;
 import com.dalvelia.arc.handler.xdskos.dcm.values.DcmValueContainer;
@@ -48,7 +48,7 @@ public class DcmValueWriter {
       LOG.trace("SetValue");
       LOG.trace("TagPath: '" + tagPath + "'");
     }
-    int[] tags = DcmValueHelpler.getTags(tagPath);
+    int[] tags = DcmValueHelper.getTags(tagPath);
     _checkSize(tags, dcmValueContainer, targetTagsSameLevelL);
     setValue(dcm, tags, dcmValueContainer, 0, override, targetTagsSameLevelL);
   }

@@ -4,8 +4,8 @@ import org.dcm4che3.util.TagUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class DcmValueHelpler {
-	protected static final Logger LOG = LoggerFactory.getLogger(DcmValueHelpler.class);
+public class DcmValueHelper {
+	protected static final Logger LOG = LoggerFactory.getLogger(DcmValueHelper.class);
 
 	public static int[] getTags(String path) throws Exception {
 		int[] tags = null;
