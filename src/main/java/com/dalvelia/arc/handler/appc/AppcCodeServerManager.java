@@ -24,10 +24,10 @@ public class AppcCodeServerManager {
 
 	protected static final Logger Log = LoggerFactory.getLogger(AppcCodeServerManager.class);
 
-	protected static final String AxeNameModality = "Modality";
-	protected static final String AxeNameLaterality = "Laterality";
-	protected static final String AxeNameProcedure = "Procedure";
-	protected static final String AxeNameAnatomy = "Anatomy";
+	protected static final String AxisNameModality = "Modality";
+	protected static final String AxisNameLaterality = "Laterality";
+	protected static final String AxisNameProcedure = "Procedure";
+	protected static final String AxisNameAnatomy = "Anatomy";
 
 	/**
 	 * The four axis caches are static, so all instances share them, together with the locks,
@@ -63,7 +63,7 @@ public class AppcCodeServerManager {
 
 		@Override
 		protected String getName() {
-			return AxeNameModality;
+			return AxisNameModality;
 		}
 	};
 
@@ -80,7 +80,7 @@ public class AppcCodeServerManager {
 
 		@Override
 		protected String getName() {
-			return AxeNameLaterality;
+			return AxisNameLaterality;
 		}
 	};
 
@@ -97,7 +97,7 @@ public class AppcCodeServerManager {
 
 		@Override
 		protected String getName() {
-			return AxeNameProcedure;
+			return AxisNameProcedure;
 		}
 	};
 
@@ -114,7 +114,7 @@ public class AppcCodeServerManager {
 
 		@Override
 		protected String getName() {
-			return AxeNameAnatomy;
+			return AxisNameAnatomy;
 		}
 	};
 
@@ -323,10 +323,10 @@ public class AppcCodeServerManager {
 									Log.debug(new StringBuilder("QueryResult:\n").append(queryResult).toString());
 								}
 
-								queryResultModality = queryResult.get(AxeNameModality);
-								queryResultLaterality = queryResult.get(AxeNameLaterality);
-								queryResultProcedure = queryResult.get(AxeNameProcedure);
-								queryResultAnatomy = queryResult.get(AxeNameAnatomy);
+								queryResultModality = queryResult.get(AxisNameModality);
+								queryResultLaterality = queryResult.get(AxisNameLaterality);
+								queryResultProcedure = queryResult.get(AxisNameProcedure);
+								queryResultAnatomy = queryResult.get(AxisNameAnatomy);
 
 								// Only logged. Missing axes are still cleared during the refill
 								// and stay empty afterwards.
@@ -354,10 +354,10 @@ public class AppcCodeServerManager {
 								try {
 									CacheLock.lock();
 									clearCacheAll();
-									addCacheEntries(AxeNameModality, CacheAppcModalities, cacheEntriesModality);
-									addCacheEntries(AxeNameLaterality, CacheAppcLateralities, cacheEntriesLaterality);
-									addCacheEntries(AxeNameProcedure, CacheAppcProcedures, cacheEntriesProcedure);
-									addCacheEntries(AxeNameAnatomy, CacheAppcAnatomies, cacheEntriesAnatomy);
+									addCacheEntries(AxisNameModality, CacheAppcModalities, cacheEntriesModality);
+									addCacheEntries(AxisNameLaterality, CacheAppcLateralities, cacheEntriesLaterality);
+									addCacheEntries(AxisNameProcedure, CacheAppcProcedures, cacheEntriesProcedure);
+									addCacheEntries(AxisNameAnatomy, CacheAppcAnatomies, cacheEntriesAnatomy);
 									setCacheCreationTime();
 								} finally {
 									CacheLock.unlock();
@@ -552,27 +552,27 @@ public class AppcCodeServerManager {
 		return getAppcCodeMaps(codesToGet, null);
 	}
 
-	protected static List<IHECode> loadAppcCodesForAxeModality(final AppcCodeQueryServer queryServer, final String codeToGet) throws Exception {
-		return loadAppcCodesForAxe(AxeNameModality, queryServer, codeToGet, AppcCodesLoaderModality);
+	protected static List<IHECode> loadAppcCodesForAxisModality(final AppcCodeQueryServer queryServer, final String codeToGet) throws Exception {
+		return loadAppcCodesForAxis(AxisNameModality, queryServer, codeToGet, AppcCodesLoaderModality);
 	}
 
-	protected static List<IHECode> loadAppcCodesForAxeLaterality(final AppcCodeQueryServer queryServer, final String codeToGet) throws Exception {
-		return loadAppcCodesForAxe(AxeNameLaterality, queryServer, codeToGet, AppcCodesLoaderLaterality);
+	protected static List<IHECode> loadAppcCodesForAxisLaterality(final AppcCodeQueryServer queryServer, final String codeToGet) throws Exception {
+		return loadAppcCodesForAxis(AxisNameLaterality, queryServer, codeToGet, AppcCodesLoaderLaterality);
 	}
 
-	protected static List<IHECode> loadAppcCodesForAxeProcedure(final AppcCodeQueryServer queryServer, final String codeToGet) throws Exception {
-		return loadAppcCodesForAxe(AxeNameProcedure, queryServer, codeToGet, AppcCodesLoaderProcedure);
+	protected static List<IHECode> loadAppcCodesForAxisProcedure(final AppcCodeQueryServer queryServer, final String codeToGet) throws Exception {
+		return loadAppcCodesForAxis(AxisNameProcedure, queryServer, codeToGet, AppcCodesLoaderProcedure);
 	}
 
-	protected static List<IHECode> loadAppcCodesForAxeAnatomy(final AppcCodeQueryServer queryServer, final String codeToGet) throws Exception {
-		return loadAppcCodesForAxe(AxeNameAnatomy, queryServer, codeToGet, AppcCodesLoaderAnatomy);
+	protected static List<IHECode> loadAppcCodesForAxisAnatomy(final AppcCodeQueryServer queryServer, final String codeToGet) throws Exception {
+		return loadAppcCodesForAxis(AxisNameAnatomy, queryServer, codeToGet, AppcCodesLoaderAnatomy);
 	}
 
-	protected static List<IHECode> loadAppcCodesForAxe(final String axeName, final AppcCodeQueryServer queryServer, final String codeToGet,
+	protected static List<IHECode> loadAppcCodesForAxis(final String axisName, final AppcCodeQueryServer queryServer, final String codeToGet,
 			final AppcCodeLoader loader)
 					throws Exception {
 		if (Log.isTraceEnabled()) {
-			Log.trace(new StringBuilder("LoadAppcCode: '").append(codeToGet).append("' for '").append(axeName).append("'").toString());
+			Log.trace(new StringBuilder("LoadAppcCode: '").append(codeToGet).append("' for '").append(axisName).append("'").toString());
 		}
 
 		return loader.loadAppcCodes(queryServer, codeToGet);
@@ -604,19 +604,19 @@ public class AppcCodeServerManager {
 		}
 
 		final HashMap<String, List<IHECode>> results = new HashMap<String, List<IHECode>>(4);
-		List<IHECode> resultAxe = null;
+		List<IHECode> resultAxis = null;
 
-		resultAxe = loadAppcCodesForAxeModality(this.queryServer, codeToGet);
-		addAxeResultToResults(AxeNameModality, resultAxe, results);
+		resultAxis = loadAppcCodesForAxisModality(this.queryServer, codeToGet);
+		addAxisResultToResults(AxisNameModality, resultAxis, results);
 
-		resultAxe = loadAppcCodesForAxeLaterality(this.queryServer, codeToGet);
-		addAxeResultToResults(AxeNameLaterality, resultAxe, results);
+		resultAxis = loadAppcCodesForAxisLaterality(this.queryServer, codeToGet);
+		addAxisResultToResults(AxisNameLaterality, resultAxis, results);
 
-		resultAxe = loadAppcCodesForAxeProcedure(this.queryServer, codeToGet);
-		addAxeResultToResults(AxeNameProcedure, resultAxe, results);
+		resultAxis = loadAppcCodesForAxisProcedure(this.queryServer, codeToGet);
+		addAxisResultToResults(AxisNameProcedure, resultAxis, results);
 
-		resultAxe = loadAppcCodesForAxeAnatomy(this.queryServer, codeToGet);
-		addAxeResultToResults(AxeNameAnatomy, resultAxe, results);
+		resultAxis = loadAppcCodesForAxisAnatomy(this.queryServer, codeToGet);
+		addAxisResultToResults(AxisNameAnatomy, resultAxis, results);
 
 		return results;
 	}
@@ -661,9 +661,9 @@ public class AppcCodeServerManager {
 						Log.debug(new StringBuilder("Processing Thread-Result for '").append(resultName).append("'").toString());
 					}
 
-					final List<IHECode> resultAxe = threadResult.getResult();
+					final List<IHECode> resultAxis = threadResult.getResult();
 
-					addAxeResultToResults(resultName, resultAxe, results);
+					addAxisResultToResults(resultName, resultAxis, results);
 				} else {
 					Log.warn("No Thread-Result available");
 				}
@@ -675,12 +675,12 @@ public class AppcCodeServerManager {
 		}
 	}
 
-	protected static void addAxeResultToResults(final String resultName, final List<IHECode> resultAxe, final HashMap<String, List<IHECode>> results) {
+	protected static void addAxisResultToResults(final String resultName, final List<IHECode> resultAxis, final HashMap<String, List<IHECode>> results) {
 		// Null or empty axis results add no key, so the caller's get for that axis returns null.
-		if (resultAxe == null || resultAxe.isEmpty()) {
+		if (resultAxis == null || resultAxis.isEmpty()) {
 			Log.warn("No Appc-Results available");
 		} else {
-			results.put(resultName, resultAxe);
+			results.put(resultName, resultAxis);
 		}
 	}
 
@@ -699,32 +699,32 @@ public class AppcCodeServerManager {
 	}
 
 	protected static Callable<AppcQueryThreadResult> createQueryThreadModality(final AppcCodeQueryServer queryServer, final String codeToGet) {
-		return createQueryThread(AxeNameModality, queryServer, codeToGet, AppcCodesLoaderModality);
+		return createQueryThread(AxisNameModality, queryServer, codeToGet, AppcCodesLoaderModality);
 	}
 
 	protected static Callable<AppcQueryThreadResult> createQueryThreadLaterality(final AppcCodeQueryServer queryServer, final String codeToGet) {
-		return createQueryThread(AxeNameLaterality, queryServer, codeToGet, AppcCodesLoaderLaterality);
+		return createQueryThread(AxisNameLaterality, queryServer, codeToGet, AppcCodesLoaderLaterality);
 	}
 
 	protected static Callable<AppcQueryThreadResult> createQueryThreadProcedure(final AppcCodeQueryServer queryServer, final String codeToGet) {
-		return createQueryThread(AxeNameProcedure, queryServer, codeToGet, AppcCodesLoaderProcedure);
+		return createQueryThread(AxisNameProcedure, queryServer, codeToGet, AppcCodesLoaderProcedure);
 	}
 
 	protected static Callable<AppcQueryThreadResult> createQueryThreadAnatomy(final AppcCodeQueryServer queryServer, final String codeToGet) {
-		return createQueryThread(AxeNameAnatomy, queryServer, codeToGet, AppcCodesLoaderAnatomy);
+		return createQueryThread(AxisNameAnatomy, queryServer, codeToGet, AppcCodesLoaderAnatomy);
 	}
 
-	protected static Callable<AppcQueryThreadResult> createQueryThread(final String axeName, final AppcCodeQueryServer queryServer, final String codeToGet,
+	protected static Callable<AppcQueryThreadResult> createQueryThread(final String axisName, final AppcCodeQueryServer queryServer, final String codeToGet,
 			final AppcCodeLoader loader) {
 		if (Log.isDebugEnabled()) {
-			Log.debug(new StringBuilder("Create new Thread for: '").append(axeName).append("'").toString());
+			Log.debug(new StringBuilder("Create new Thread for: '").append(axisName).append("'").toString());
 		}
 
 		return new Callable<AppcQueryThreadResult>() {
 			@Override
 			public AppcQueryThreadResult call() throws Exception {
-				final List<IHECode> result = loadAppcCodesForAxe(axeName, queryServer, codeToGet, loader);
-				return new AppcQueryThreadResult(axeName, result);
+				final List<IHECode> result = loadAppcCodesForAxis(axisName, queryServer, codeToGet, loader);
+				return new AppcQueryThreadResult(axisName, result);
 			}
 		};
 	}
@@ -892,19 +892,19 @@ public class AppcCodeServerManager {
 	}
 
 	protected static void clearCacheModalities() {
-		clearCache(CacheAppcModalities, AxeNameModality);
+		clearCache(CacheAppcModalities, AxisNameModality);
 	}
 
 	protected static void clearCacheLateralities() {
-		clearCache(CacheAppcLateralities, AxeNameLaterality);
+		clearCache(CacheAppcLateralities, AxisNameLaterality);
 	}
 
 	protected static void clearCacheProcedures() {
-		clearCache(CacheAppcProcedures, AxeNameProcedure);
+		clearCache(CacheAppcProcedures, AxisNameProcedure);
 	}
 
 	protected static void clearCacheAnatomies() {
-		clearCache(CacheAppcAnatomies, AxeNameAnatomy);
+		clearCache(CacheAppcAnatomies, AxisNameAnatomy);
 	}
 
 	protected static void clearCache(final Map<String, AppcCacheEntry<IHECode>> cache) {
@@ -976,14 +976,14 @@ public class AppcCodeServerManager {
 		return isCacheEmpty(CacheAppcAnatomies);
 	}
 
-	protected static AppcCacheEntry<IHECode> addCacheEntry(final String axeName, final Map<String, AppcCacheEntry<IHECode>> cache, final String key, final AppcCacheEntry<IHECode> value) {
-		return addCacheEntry(axeName, cache, key, value, true);
+	protected static AppcCacheEntry<IHECode> addCacheEntry(final String axisName, final Map<String, AppcCacheEntry<IHECode>> cache, final String key, final AppcCacheEntry<IHECode> value) {
+		return addCacheEntry(axisName, cache, key, value, true);
 	}
 
-	protected static AppcCacheEntry<IHECode> addCacheEntry(final String axeName, final Map<String, AppcCacheEntry<IHECode>> cache, final String key, final AppcCacheEntry<IHECode> value,
+	protected static AppcCacheEntry<IHECode> addCacheEntry(final String axisName, final Map<String, AppcCacheEntry<IHECode>> cache, final String key, final AppcCacheEntry<IHECode> value,
 			final boolean lock) {
 		if (Log.isDebugEnabled()) {
-			Log.debug(new StringBuilder("AddCacheEntry for '").append(key).append("' to Cache '").append(axeName).append("' (").append(System.identityHashCode(cache)).append(")").toString());
+			Log.debug(new StringBuilder("AddCacheEntry for '").append(key).append("' to Cache '").append(axisName).append("' (").append(System.identityHashCode(cache)).append(")").toString());
 		}
 
 		try {
@@ -1003,11 +1003,11 @@ public class AppcCodeServerManager {
 		}
 	}
 
-	protected static void addCacheEntries(final String axeName, final Map<String, AppcCacheEntry<IHECode>> cache, final List<AppcCacheEntry<IHECode>> values) {
-		addCacheEntries(axeName, cache, values, true);
+	protected static void addCacheEntries(final String axisName, final Map<String, AppcCacheEntry<IHECode>> cache, final List<AppcCacheEntry<IHECode>> values) {
+		addCacheEntries(axisName, cache, values, true);
 	}
 
-	protected static void addCacheEntries(final String axeName, final Map<String, AppcCacheEntry<IHECode>> cache, final List<AppcCacheEntry<IHECode>> values, final boolean lock) {
+	protected static void addCacheEntries(final String axisName, final Map<String, AppcCacheEntry<IHECode>> cache, final List<AppcCacheEntry<IHECode>> values, final boolean lock) {
 		try {
 			if (lock) {
 				CacheLock.lock();
@@ -1019,7 +1019,7 @@ public class AppcCodeServerManager {
 					// An entry with the same name replaces an earlier one, and the replaced entry
 					// is blanked (data null, date -1). The lock flag is passed on, so when it is
 					// set each put takes the CacheLock already held here once more.
-					AppcCacheEntry<IHECode> oldEntry = addCacheEntry(axeName, cache, current.getData().name, current, lock);
+					AppcCacheEntry<IHECode> oldEntry = addCacheEntry(axisName, cache, current.getData().name, current, lock);
 
 					if (oldEntry != null) {
 						oldEntry.setData(null);
@@ -1059,7 +1059,7 @@ public class AppcCodeServerManager {
 		}
 	}
 
-	protected static IHECode getAppcCodeFromCache(final String axeName, final Map<String, AppcCacheEntry<IHECode>> cache, final String key) {
+	protected static IHECode getAppcCodeFromCache(final String axisName, final Map<String, AppcCacheEntry<IHECode>> cache, final String key) {
 		if (Log.isTraceEnabled()) {
 			Log.trace("GetAppcCodeFromCache");
 		}
@@ -1067,7 +1067,7 @@ public class AppcCodeServerManager {
 		IHECode appcCode = null;
 		// Passing true makes the lookup take CacheLock again; within getAppcCodeMaps that lock is
 		// already held, which the reentrant lock allows.
-		final AppcCacheEntry<IHECode> cacheEntry = getCacheEntry(axeName, cache, key, true);
+		final AppcCacheEntry<IHECode> cacheEntry = getCacheEntry(axisName, cache, key, true);
 		if (cacheEntry != null) {
 			appcCode = cacheEntry.getData();
 		}
@@ -1080,28 +1080,28 @@ public class AppcCodeServerManager {
 	}
 
 	protected static IHECode getAppcCodeFromCacheModality(final String key) {
-		return getAppcCodeFromCache(AxeNameModality, CacheAppcModalities, key);
+		return getAppcCodeFromCache(AxisNameModality, CacheAppcModalities, key);
 	}
 
 	protected static IHECode getAppcCodeFromCacheLaterality(final String key) {
-		return getAppcCodeFromCache(AxeNameLaterality, CacheAppcLateralities, key);
+		return getAppcCodeFromCache(AxisNameLaterality, CacheAppcLateralities, key);
 	}
 
 	protected static IHECode getAppcCodeFromCacheProcedure(final String key) {
-		return getAppcCodeFromCache(AxeNameProcedure, CacheAppcProcedures, key);
+		return getAppcCodeFromCache(AxisNameProcedure, CacheAppcProcedures, key);
 	}
 
 	protected static IHECode getAppcCodeFromCacheAnatomy(final String key) {
-		return getAppcCodeFromCache(AxeNameAnatomy, CacheAppcAnatomies, key);
+		return getAppcCodeFromCache(AxisNameAnatomy, CacheAppcAnatomies, key);
 	}
 
-	protected static AppcCacheEntry<IHECode> getCacheEntry(final String axeName, final Map<String, AppcCacheEntry<IHECode>> cache, final String key) {
-		return getCacheEntry(axeName, cache, key, true);
+	protected static AppcCacheEntry<IHECode> getCacheEntry(final String axisName, final Map<String, AppcCacheEntry<IHECode>> cache, final String key) {
+		return getCacheEntry(axisName, cache, key, true);
 	}
 
-	protected static AppcCacheEntry<IHECode> getCacheEntry(final String axeName, final Map<String, AppcCacheEntry<IHECode>> cache, final String key, final boolean lock) {
+	protected static AppcCacheEntry<IHECode> getCacheEntry(final String axisName, final Map<String, AppcCacheEntry<IHECode>> cache, final String key, final boolean lock) {
 		if (Log.isDebugEnabled()) {
-			Log.debug(new StringBuilder("GetCacheEntry for '").append(key).append("' from Cache '").append(axeName).append("' (").append(System.identityHashCode(cache)).append(")").toString());
+			Log.debug(new StringBuilder("GetCacheEntry for '").append(key).append("' from Cache '").append(axisName).append("' (").append(System.identityHashCode(cache)).append(")").toString());
 		}
 
 		try {
